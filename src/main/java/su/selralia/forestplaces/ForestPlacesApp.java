@@ -2,7 +2,9 @@ package su.selralia.forestplaces;
 
 import android.os.Build;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -18,7 +20,7 @@ import su.selralia.forestplaces.utils.PreferencesTools;
 /**
  * App class.
  */
-public class ForestPlacesApp extends MultiDexApplication { // App class to set nextTrackId values at app start
+public class ForestPlacesApp extends MultiDexApplication implements Configuration.Provider { // App class to set nextTrackId values at app start
     @Override
     public void onCreate() {
         super.onCreate();
@@ -27,6 +29,15 @@ public class ForestPlacesApp extends MultiDexApplication { // App class to set n
         setNextTrackId();
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         startHCGC();
+    }
+
+    /**
+     * Lets WorkManager initialise itself on first use, since no manifest provider does it here.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public AppDatabase getDatabase() {
