@@ -23,7 +23,7 @@ for scope in main test; do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$classes"
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
     if [ "$scope" = main ] && [ -d "$dir/res" ]; then
       res_args+=(-S "$dir/res")
