@@ -126,9 +126,8 @@ public class FetchAddressIntentService extends IntentService {
             // Fetch the address lines using getAddressLine,
             // join them, and send them to the thread.
             if (address.getMaxAddressLineIndex() > 0) {
-                // The bound is exclusive, so the line at getMaxAddressLineIndex itself is never
-                // added. With a maximum index of 2, only lines 0 and 1 are sent.
-                for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                // getMaxAddressLineIndex is the index of the last line, so the bound includes it.
+                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                 }
             } else {
