@@ -560,6 +560,7 @@ public class BackupActivity extends AppCompatActivity {
                                             new GsonFactory(),
                                             credential)
                                         .setApplicationName(getString(R.string.app_name))
+                                        .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                                         .build();
 
                                 // Its instantiation is required before handling any Drive actions.
