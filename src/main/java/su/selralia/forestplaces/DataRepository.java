@@ -33,16 +33,9 @@ public class DataRepository {
     private AppDatabase mDatabase;
 
     private PlaceDao mPlaceDao;
-    /**
-     * resetInstance does not refresh this field, so after a reset writeTrackHeader still reads
-     * points through the old DAO.
-     */
     private TrackDao mTrackDao;
 
     private LiveData<List<PlaceEntity>> mAllPlaces;
-    /**
-     * Not reloaded by resetInstance, unlike mAllPlaces.
-     */
     private LiveData<List<TrackHeader>> mAllTrackHeaders;
 
     private DataRepository(Context context) {
@@ -146,9 +139,11 @@ public class DataRepository {
         // Recreate database repository
         mDatabase = AppDatabase.getInstance(application);
         mPlaceDao = mDatabase.placeDao();
+        mTrackDao = mDatabase.trackDao();
 
-        // Reload all places
+        // Reload all places and track headers
         mAllPlaces = mPlaceDao.loadAllPlaces();
+        mAllTrackHeaders = mDatabase.trackHeaderDao().loadAllTrackHeaders();
     }
 
     /**

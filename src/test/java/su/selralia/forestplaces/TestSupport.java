@@ -2,7 +2,11 @@ package su.selralia.forestplaces;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,10 +23,24 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     public static void resetSingletons() throws Exception {
+        // A task of the previous test may still be using the database.
+        drainDiskIO();
         AppDatabase.destroyInstance();
         setStatic(DataRepository.class, "sInstance");
         setStatic(PointsFragment.class, "sPointsFragment");
         setStatic(TracksFragment.class, "sTracksFragment");
+        // Kept from an earlier test: the AndroidViewModel factory with that test's Application
+        // (and so its database), and FileProvider's roots with its folders.
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static void drainDiskIO() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        AppExecutors.getInstance().diskIO().execute(latch::countDown);
+        latch.await(10, TimeUnit.SECONDS);
     }
 
     private static void setStatic(Class<?> type, String name) throws Exception {
@@ -34,9 +52,7 @@ public final class TestSupport {
     /** Waits until the disk executor has run every task posted so far, then runs the main looper. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            AppExecutors.getInstance().diskIO().execute(latch::countDown);
-            latch.await(10, TimeUnit.SECONDS);
+            drainDiskIO();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -747,7 +747,7 @@ public class BackupActivity extends AppCompatActivity {
 
                     // Without a local Pictures directory the method returns here, so neither
                     // photos nor the database file are uploaded in this run.
-                    ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_photo_folder_not_found));
+                    runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_photo_folder_not_found)));
                     return;
 
                 } // else pictureDir == null
@@ -762,7 +762,7 @@ public class BackupActivity extends AppCompatActivity {
             } catch (Exception exception) {
                 // Any exception ends the backup with one generic message; Drive changes already
                 // made, such as deletions, stay in place.
-                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails));
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
             }
         }
 
@@ -863,7 +863,7 @@ public class BackupActivity extends AppCompatActivity {
             File pictureDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (pictureDir == null) {
 
-                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_no_folder_of_photos));
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_no_folder_of_photos)));
                 return;
 
             }
@@ -879,7 +879,7 @@ public class BackupActivity extends AppCompatActivity {
                 String backupFolderId = googleDriveServiceHelper.getLatestFileId(backupFolderName, null,
                         "application/vnd.google-apps.folder");
                 if (backupFolderId == null) {
-                    Toast.makeText(getApplicationContext(), String.format(getString(R.string.msg_gd_backup_folder_not_found), backupFolderName), Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format(getString(R.string.msg_gd_backup_folder_not_found), backupFolderName), Toast.LENGTH_LONG).show());
                     return;
                 }
 
@@ -889,7 +889,7 @@ public class BackupActivity extends AppCompatActivity {
                 // changes.
                 if (backupPictureDirId == null) {
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.msg_gd_photo_not_found), Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.msg_gd_photo_not_found), Toast.LENGTH_LONG).show());
                     return;
 
                 }
@@ -942,7 +942,7 @@ public class BackupActivity extends AppCompatActivity {
                         // If any listed photo cannot be found the restore stops here, before the
                         // database file, so the local database stays as it was while earlier photo
                         // changes remain.
-                        Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", file), Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", file), Toast.LENGTH_LONG).show());
                         return;
                     }
                 }
@@ -964,7 +964,7 @@ public class BackupActivity extends AppCompatActivity {
                     );
 
                 } else {  // Нет бекапа базы в папке
-                    Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", "forest_places_db"), Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", "forest_places_db"), Toast.LENGTH_LONG).show());
                     return;
                 }
                 updateProgress(100, 100);
@@ -972,7 +972,7 @@ public class BackupActivity extends AppCompatActivity {
             } catch (Exception exception) {
                 // Errors from any Drive call end up here with the same message the backup uses;
                 // files already deleted or downloaded stay as they are.
-                ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails));
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
             }
 
         }
@@ -1008,7 +1008,7 @@ public class BackupActivity extends AppCompatActivity {
                     }
                 }
             } catch (IOException exception) {
-                ErrorTrap.showErrorMsg(getApplicationContext(), exception);
+                runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), exception));
             }
             return backupDate;
 

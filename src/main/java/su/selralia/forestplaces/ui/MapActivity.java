@@ -246,8 +246,11 @@ public class MapActivity extends FragmentActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         Timber.i("onRequestPermissionResult");
-        // Only request code 34 is handled; the request made from setupMap with
-        // REQUEST_LOCATION_PERMISSION (77) gets no result handling here.
+        // The request made from setupMap (REQUEST_LOCATION_PERMISSION) sets the map up once granted.
+        if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            setupMap();
+        }
         if (requestCode == 34) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
@@ -422,9 +425,7 @@ public class MapActivity extends FragmentActivity implements
         try {
             double dLat = Double.parseDouble(lat);
             double dLng = Double.parseDouble(lng);
-            // Latitude is checked against plus or minus 180, the same range as longitude, so a
-            // latitude such as 120 is accepted.
-            return !(dLat < -180.0 || dLat > 180.0 || dLng < -180.0 || dLng > 180.0);
+            return !(dLat < -90.0 || dLat > 90.0 || dLng < -180.0 || dLng > 180.0);
         } catch (NumberFormatException e) {
             return false;
         }

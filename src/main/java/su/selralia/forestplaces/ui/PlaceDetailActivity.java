@@ -79,8 +79,10 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.ErrorTrap;
 import su.selralia.forestplaces.FetchAddressIntentService;
 import su.selralia.forestplaces.R;
@@ -262,6 +264,14 @@ public class PlaceDetailActivity extends AppCompatActivity {
         // The factory receives mPlaceId, so the view model is bound to one record;
         // ViewModelProviders keeps that instance across configuration changes.
         mPlaceDetailViewModel = ViewModelProviders.of(this, factory).get(PlaceDetailViewModel.class);
+        // The limit check in savePlace counts the loaded list of places, so keep it loaded here
+        // too: opened from a file, this screen may be the only one running. A new observer each
+        // time, as LiveData refuses one observer for two activities.
+        DataRepository.getInstance(getApplication()).getAllPlaces().observe(this, new Observer<List<PlaceEntity>>() {
+            @Override
+            public void onChanged(final List<PlaceEntity> places) {
+            }
+        });
         if (mPlace == null) {
             // Only a stored record is read; after a restore mPlace already came from the bundle,
             // so the database copy is skipped and user edits are kept.

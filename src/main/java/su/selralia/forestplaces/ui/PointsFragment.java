@@ -131,8 +131,9 @@ public class PointsFragment extends Fragment
         setRetainInstance(true);
 
         // Arguments seed the initial location and sort order; setSortOrder can replace them later.
+        // A location that setSortOrder handed on before this fragment was created is kept.
         if (getArguments() != null) {
-            mCurrentLocation = getArguments().getParcelable(ARG_LOCATION);
+            if (mCurrentLocation == null) mCurrentLocation = getArguments().getParcelable(ARG_LOCATION);
             mSortOrderId = getArguments().getInt(ARG_SORT_ORDER_ID);
         }
     }

@@ -545,6 +545,9 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
             DataRepository db = DataRepository.getInstance(getContext());
             db.deleteTrackWithHeader(placesId);
         }
+        // Deleted ids must not stay picked, or Delete would never reach the older-than dialog
+        mPickedTracks.clear();
+        mAdapter.notifyDataSetChanged();
     }
 
     ////////////////////////Implement PlacesActivity.GroupOperationWithPlaces
