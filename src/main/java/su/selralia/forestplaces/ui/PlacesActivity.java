@@ -164,9 +164,10 @@ public class PlacesActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // BackupActivity sets no result code, so every return from it may follow a restore:
-        // reopen the database.
+        // reopen the database, and let the tabs observe its lists when they start again.
         if (requestCode == Constants.REQUEST_BACKUP_RESTORE) {
             ViewModelProviders.of(this).get(PlaceListViewModel.class).resetData(getApplication());
+            recreate();
         }
     }
 

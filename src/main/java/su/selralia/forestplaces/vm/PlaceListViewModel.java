@@ -11,21 +11,19 @@ import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.db.PlaceEntity;
 
 /**
- * Exposes the list of all places; the LiveData is obtained once in the constructor.
+ * Exposes the list of all places, asked of the repository at each call.
  */
 public class PlaceListViewModel extends AndroidViewModel {
 
-    private final LiveData<List<PlaceEntity>> mAllPlaces;
     private final DataRepository mRepository;
 
     public PlaceListViewModel(Application application) {
         super(application);
         mRepository = DataRepository.getInstance(application);
-        mAllPlaces = mRepository.getAllPlaces();
     }
 
     public LiveData<List<PlaceEntity>> getAllPlaces() {
-        return mAllPlaces;
+        return mRepository.getAllPlaces();
     }
 
     public int getPlacesCount() {
@@ -33,8 +31,7 @@ public class PlaceListViewModel extends AndroidViewModel {
     }
 
     /**
-     * Resets the repository instance; mAllPlaces still refers to the LiveData taken before the
-     * reset.
+     * Resets the repository instance; getAllPlaces then gives the list of the new database.
      */
     public void resetData(Application app) {
         mRepository.resetInstance(app);

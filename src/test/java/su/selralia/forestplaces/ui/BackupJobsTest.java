@@ -116,6 +116,8 @@ public class BackupJobsTest {
         waitForText(backup, R.string.msg_db_is_saved);
         returnToPlaces(backup);
         changeLocalData();
+        // The Points tab follows the database reopened on return
+        assertEquals(Arrays.asList("Oak", "Pine"), shownPlaces());
 
         backup = openBackup();
         assertEquals(new File(Environment.getExternalStorageDirectory(), BACKUP).getPath(),
@@ -130,6 +132,7 @@ public class BackupJobsTest {
         assertFalse(new File(pictures, "FR3.jpg").exists());
         returnToPlaces(backup);
         assertEquals(Arrays.asList("Birch", "Oak"), storedPlaces());
+        assertEquals(Arrays.asList("Birch", "Oak"), shownPlaces());
     }
 
     @Test
@@ -395,6 +398,15 @@ public class BackupJobsTest {
         List<String> names = new ArrayList<>();
         for (PlaceEntity place : all.getValue()) names.add(place.getPlaceName());
         return sorted(names.toArray(new String[0]));
+    }
+
+    private List<String> shownPlaces() {
+        ViewGroup list = places.get().findViewById(R.id.rv_point_list);
+        String[] names = new String[list.getChildCount()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString();
+        }
+        return sorted(names);
     }
 
     private static List<String> sorted(String[] names) {
