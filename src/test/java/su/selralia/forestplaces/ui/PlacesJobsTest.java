@@ -346,7 +346,7 @@ public class PlacesJobsTest {
                 new PlaceLocation(60.5, 30.25, 7), "a", HOUR));
         Activity detail = openFile(fpc);
         // The user reads the screen before saving: the list of places has loaded by then
-        settleUntil(() -> DataRepository.getInstance(app).getAllPlaces().getValue() != null);
+        settleUntil(() -> DataRepository.getInstance(app).getPlacesCount() == 10);
         detail.findViewById(R.id.btn_done).performClick();
         TestSupport.settle();
         assertFalse(detail.isFinishing());
