@@ -166,12 +166,7 @@ public class BackupJobsTest {
 
     @Test
     public void job27_restoreFromGoogleDriveAfterSignIn() throws Exception {
-        startDrive();
-        BackupActivity backup = openBackup();
-        chooseGoogleDrive(backup);
-        confirm(backup, R.id.btn_backup);
-        answerSignIn(backup, Activity.RESULT_OK);
-        waitFor(() -> !text(backup, R.id.tv_backup_time).isEmpty());
+        BackupActivity backup = backUpToGoogleDrive();
         returnToPlaces(backup);
         changeLocalData();
 
@@ -259,12 +254,7 @@ public class BackupJobsTest {
 
     @Test
     public void secondGoogleDriveBackup_deletesPhotosGoneLocallyAndKeepsOneDatabase() throws Exception {
-        startDrive();
-        BackupActivity backup = openBackup();
-        chooseGoogleDrive(backup);
-        confirm(backup, R.id.btn_backup);
-        answerSignIn(backup, Activity.RESULT_OK);
-        waitFor(() -> !text(backup, R.id.tv_backup_time).isEmpty());
+        BackupActivity backup = backUpToGoogleDrive();
         String firstTime = text(backup, R.id.tv_backup_time);
         returnToPlaces(backup);
         changeLocalData();
@@ -324,6 +314,17 @@ public class BackupJobsTest {
         shadowOf(places.get()).receiveResult(backupIntent, Activity.RESULT_CANCELED, null);
         places.resume();
         TestSupport.settle();
+    }
+
+    /** A first Google Drive backup from the launcher, signed in; the screen stays open. */
+    private BackupActivity backUpToGoogleDrive() throws Exception {
+        startDrive();
+        BackupActivity backup = openBackup();
+        chooseGoogleDrive(backup);
+        confirm(backup, R.id.btn_backup);
+        answerSignIn(backup, Activity.RESULT_OK);
+        waitFor(() -> !text(backup, R.id.tv_backup_time).isEmpty());
+        return backup;
     }
 
     private void chooseGoogleDrive(BackupActivity backup) throws Exception {
