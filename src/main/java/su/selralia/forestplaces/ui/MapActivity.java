@@ -843,13 +843,12 @@ public class MapActivity extends FragmentActivity implements
                     }
                 }
             }
-        } else {
-            if (mMyLocation !=null && mTargetPlace == null) {
-                mTargetPlace = new PlaceEntity(0L,
-                getString(R.string.destination),
-                        new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()),
-                        0);
-            }
+        }
+        if (mMyLocation !=null && mTargetPlace == null) {
+            mTargetPlace = new PlaceEntity(0L,
+            getString(R.string.destination),
+                    new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()),
+                    0);
         }
 
         // The saved state is applied after the intent extras, so after re-creation it replaces
@@ -979,6 +978,11 @@ public class MapActivity extends FragmentActivity implements
 
         PlaceDetailViewModelFactory placeDetailViewModelFactory =
                 new PlaceDetailViewModelFactory(getApplication(), mTargetPlaceId);
+        // A map re-created while guidance is on observes the current track again.
+        if (PreferencesTools.requestingLocationUpdates(this)) {
+            setupCurrentTrackViewModel();
+        }
+
         // Only a stored place (id above 0) is loaded from the database; the observer removes
         // itself after the first value so later edits do not redraw the map.
         if (mTargetPlaceId != -1L && mTargetPlaceId != 0L) {
@@ -1280,7 +1284,7 @@ public class MapActivity extends FragmentActivity implements
      */
     private void markPositions(LatLng point, int accuracy, String title) {
         // Existing places and tracks are drawn first so that the active marker added below is not
-        // the one being redrawn; the clear in the observer can still run later and remove it.
+        // the one being redrawn; the clear in the observer draws the target's marker again.
         populateMapWithPlacesAndTrack(); // to redraw marks when screen rotates
         if (point != null) {
             title = (title != null) ? title : "";
@@ -1339,7 +1343,7 @@ public class MapActivity extends FragmentActivity implements
                     return;
                 }
                 // Clearing the map removes every marker, circle and polyline, including the active
-                // marker and track lines, so they must be drawn again after this callback runs.
+                // marker and track lines, so they are drawn again below.
                 mMap.clear();
                 int color;
 
@@ -1373,18 +1377,26 @@ public class MapActivity extends FragmentActivity implements
                                 .fillColor(color & 0x0dffffff));
                     }
                 }
+
+                // A target that is not a stored place (id 0) has its own marker
+                if (mTargetPlace != null && mTargetPlace.getId() == 0L) {
+                    mActivePlaceMarker = mMap.addMarker(new MarkerOptions()
+                            .position(mTargetPlace.getLatLng())
+                            .title(mTargetPlace.getPlaceName()));
+                    mActivePlaceMarker.setTag(mTargetPlaceId);
+                }
+
+                if (mStoredTracks != null) {
+                    for (Track track: mStoredTracks) {
+                        showStoredTrack(track.getListOfPoints(), getResources().getColor(R.color.colorCyan));
+                    }
+                }
+
+                if (mTargetTrack != null) {
+                    showStoredTrack(mTargetTrack, getResources().getColor(R.color.colorCyan));
+                }
             }
         });
-
-        if (mStoredTracks != null) {
-            for (Track track: mStoredTracks) {
-                showStoredTrack(track.getListOfPoints(), getResources().getColor(R.color.colorCyan));
-            }
-        }
-
-        if (mTargetTrack != null) {
-            showStoredTrack(mTargetTrack, getResources().getColor(R.color.colorCyan));
-        }
     }
 
     private void removeDirectionLine() {

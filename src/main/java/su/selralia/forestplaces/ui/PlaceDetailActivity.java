@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -134,6 +135,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
      */
     private Long mCurrentTime;
     private TextView mAccuracyTextView;
+    private ColorStateList mAccuracyColors;
     private TextView mLongitudeTextView;
     private TextView mLatitudeTextView;
     private TextView mDateVisitedTextView;
@@ -199,6 +201,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         mLongitudeTextView = findViewById(R.id.tv_longitude);
         mLatitudeTextView = findViewById(R.id.tv_latitude);
         mAccuracyTextView = findViewById(R.id.tv_accuracy);
+        mAccuracyColors = mAccuracyTextView.getTextColors();
         mNameEditText = findViewById(R.id.et_name);
         mNoteTextInputLayout = findViewById(R.id.til_description);
         mNoteEditText = findViewById(R.id.et_description);
@@ -475,7 +478,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         if (place.getPlaceLocation().getSigma() > 30) {
             mAccuracyTextView.setTextColor(Color.parseColor("Red"));
         } else {
-            mAccuracyTextView.setTextColor(mAccuracyTextView.getTextColors().getDefaultColor());
+            mAccuracyTextView.setTextColor(mAccuracyColors);
         }
         mAccuracyTextView.setText(String.valueOf(place.getPlaceLocation().getSigma()));
         // A photo name restored or set by the import is kept; only otherwise is the name taken
@@ -639,7 +642,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         final String accuracyString = mAccuracyTextView.getText().toString().trim();
 
 
-        if (TextUtils.isEmpty(mNameEditText.getText())) {
+        if (TextUtils.isEmpty(placeNameString)) {
             Toast.makeText(this, R.string.place_must_have_name, Toast.LENGTH_LONG).show();
             return;
         }
@@ -802,7 +805,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
             if (mCurrentLocation.getAccuracy() > 30) {
                 mAccuracyTextView.setTextColor(Color.parseColor("Red"));
             } else {
-                mAccuracyTextView.setTextColor(mAccuracyTextView.getTextColors().getDefaultColor());
+                mAccuracyTextView.setTextColor(mAccuracyColors);
             }
             // Accuracy is shown truncated, for example 12.8 becomes 12, which is also the form
             // savePlace parses back.

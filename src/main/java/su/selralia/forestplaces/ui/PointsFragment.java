@@ -378,12 +378,12 @@ public class PointsFragment extends Fragment
         mCurrentLocation = currentLocation;
         mSortOrderId = sortOrderId;
 
-        if (mAdapter != null) {
+        if (mAdapter != null && mPoints != null) {
             // Sort or resort by preset order
             return mAdapter.setPlaceList(mPoints, currentLocation, sortOrderId);
         }
 
-        // Returns false when the view has not been created yet.
+        // Returns false when the view has not been created or the list not loaded yet.
         return false;
     }
 

@@ -462,10 +462,10 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
     private void deleteOldTracksLastChanceDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         int days = PreferencesTools.getDaysForTrackDeletion(getContext());
-        // Multiplying by 1000L makes the whole product long, so the int factors cannot overflow.
+        // The first factor is long, so the whole product is long and the int days cannot overflow.
         // For example, 30 days is 2,592,000,000 ms, which is above Integer.MAX_VALUE. Keep the
         // long literal in this product.
-        long dateTime = System.currentTimeMillis() - days * 24 * 60 * 60 * 1000L;
+        long dateTime = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
         // The cutoff is computed once and shown to the user. The same value is what gets deleted,
         // so the text and the action always match.
         String formatDateAndTime = getString(R.string.format_date_and_time);

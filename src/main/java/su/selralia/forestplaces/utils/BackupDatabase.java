@@ -2,6 +2,8 @@ package su.selralia.forestplaces.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ public class BackupDatabase {
 		File dbFile = context.getDatabasePath(dbName);
 		File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if (picturesDir == null) {
-			ErrorTrap.showErrorMsg(context, context.getString(R.string.msg_no_folder_for_photo_backup));
+			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, context.getString(R.string.msg_no_folder_for_photo_backup)));
 			return;
 		}
 		File localBackupDir = getLocalBackupFile(backupDirName);
@@ -53,7 +55,7 @@ public class BackupDatabase {
 			// The database file is copied last, into the same folder as the photos.
 			FileTools.copyFile(dbFile, backupDbFile);
 		} catch (Exception e) {
-			ErrorTrap.showErrorMsg(context, e);
+			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, e));
 		}
 	}
 	
@@ -63,7 +65,7 @@ public class BackupDatabase {
 		File dbFile = context.getDatabasePath(dbName);
 		File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if (picturesDir == null) {
-			ErrorTrap.showErrorMsg(context, context.getString(R.string.msg_no_backup_of_photos));
+			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, context.getString(R.string.msg_no_backup_of_photos)));
 			return;
 		}
 		File localBackupDir = getLocalBackupFile(backupDirName);
@@ -75,7 +77,7 @@ public class BackupDatabase {
 			FileTools.copyFolder(localBackupDir, picturesDir);
 			FileTools.copyFile(backupDbFile, dbFile);
 		} catch (Exception e) {
-			ErrorTrap.showErrorMsg(context, e);
+			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, e));
 		}
 	}
 

@@ -219,6 +219,20 @@ public class BackupJobsTest {
     }
 
     @Test
+    public void sdCardRestoreOfBackupWithoutDatabase_showsTheErrorAndGoesOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), BACKUP).mkdirs());
+        BackupActivity backup = openBackup();
+        confirm(backup, R.id.btn_restore);
+        clickSnackbarAction(backup, R.string.yes);
+        waitForText(backup, R.string.msg_db_is_restored);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("forest_places_db"));
+        returnToPlaces(backup);
+        assertEquals(Arrays.asList("Birch", "Oak"), storedPlaces());
+    }
+
+    @Test
     public void googleDriveRestoreWithoutBackup_toastsAndKeepsLocalData() throws Exception {
         startDrive();
         BackupActivity backup = openBackup();

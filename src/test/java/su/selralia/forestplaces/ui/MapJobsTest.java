@@ -4,18 +4,23 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +55,7 @@ import java.util.concurrent.FutureTask;
 import su.selralia.forestplaces.AppExecutors;
 import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.DataRepository;
+import su.selralia.forestplaces.LocationUpdatesService;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.TestSupport;
 import su.selralia.forestplaces.db.AppDatabase;
@@ -78,6 +85,7 @@ public class MapJobsTest {
 
     private Application app;
     private LocationManager locationManager;
+    private ActivityController<MapActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -162,6 +170,17 @@ public class MapJobsTest {
         LatLng first = new LatLng(55.701, 37.501);
         LatLng second = new LatLng(55.705, 37.505);
         walkTo(first, 5, 11);
+        // The phone turned: the map is created again and draws the walk on. The started service
+        // outlives the map's unbinding, as on a device (Robolectric ends a service with its last binding).
+        ServiceConnection started = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) { }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        };
+        app.bindService(new Intent(app, LocationUpdatesService.class), started, 0);
+        map = controller.recreate().get();
+        TestSupport.settle();
+        app.unbindService(started);
+        googleMap = mapOf(map);
         walkTo(second, 5, 31); // past the 30 s voice period: the flags move on
 
         assertEquals(2, trackPoints(trackId).size());
@@ -194,6 +213,9 @@ public class MapJobsTest {
         GoogleMap googleMap = mapOf(map);
         ImageView rotation = map.findViewById(R.id.btn_rotation_type);
         ImageView mute = map.findViewById(R.id.btn_mute);
+        for (View button : new View[] {rotation, mute, map.findViewById(R.id.fab_guidance)}) {
+            assertFalse(TextUtils.isEmpty(button.getContentDescription()));
+        }
 
         rotation.performClick();
         assertEquals(app.getString(R.string.pref_rotation_by_compass), PreferenceManager
@@ -221,6 +243,9 @@ public class MapJobsTest {
         GoogleMap googleMap = mapOf(map);
         assertEquals(55.75, googleMap.getCameraPosition().target.latitude, 1e-5);
         assertEquals(37.61, googleMap.getCameraPosition().target.longitude, 1e-5);
+        // The places, loaded after the link's point was marked, leave its marker
+        assertNotNull(marker(googleMap, "Oak"));
+        assertNotNull(marker(googleMap, app.getString(R.string.destination)));
 
         map.findViewById(R.id.fab_guidance).performClick();
         TestSupport.settle();
@@ -322,6 +347,16 @@ public class MapJobsTest {
         assertNotNull(marker(googleMap, "Oak"));
     }
 
+    @Test
+    public void withoutFixTheLatestWalkLocationIsTheTarget() throws Exception {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        PreferencesTools.putLocationInSharedPreferences(app, Constants.PREF_MY_LATEST_LOCATION, fix(SPRING, 5));
+        GoogleMap googleMap = mapOf(openMapFromPointsTab());
+        assertEquals(SPRING, marker(googleMap, app.getString(R.string.destination)).getPosition());
+        assertNotNull(marker(googleMap, "Oak"));
+        assertEquals(SPRING, googleMap.getCameraPosition().target);
+    }
+
     // ---- helpers
 
     private MapActivity openMapFromPointsTab() throws Exception {
@@ -331,10 +366,10 @@ public class MapJobsTest {
         return start(shadowOf(places).getNextStartedActivity());
     }
 
-    private static MapActivity start(Intent intent) throws Exception {
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+    private MapActivity start(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         TestSupport.settle();
-        return map;
+        return controller.get();
     }
 
     private MapActivity openLink(String link) throws Exception {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -13,8 +14,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -22,6 +25,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,12 +121,27 @@ public class PlacesJobsTest {
     public void job03_addPlaceWithFixVoiceAndCameraPhoto() throws Exception {
         store("Old spring", "", 55.0, 37.0, 1, null);
         PlaceDetailActivity detail = openFromPlaces(R.id.fab_add);
+        TextView accuracy = detail.findViewById(R.id.tv_accuracy);
+        int ownColor = accuracy.getCurrentTextColor();
+        shadowOf(gps).simulateLocation(fix(55.75, 37.61, 47));
+        idle();
+        assertEquals(Color.RED, accuracy.getCurrentTextColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(gps).simulateLocation(fix(55.75, 37.61, 12.8f));
         idle();
         assertEquals("55.75 37.61 12", coordinates(detail));
+        assertEquals(ownColor, accuracy.getCurrentTextColor());
 
+        ((TextView) detail.findViewById(R.id.et_name)).setText("   ");
         detail.findViewById(R.id.btn_done).performClick();
         assertEquals(app.getString(R.string.place_must_have_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.isFinishing());
+        ((TextView) detail.findViewById(R.id.et_name)).setText("");
+        // Each image button has a word
+        for (int id : new int[] {R.id.btn_done, R.id.btn_take_photo, R.id.btn_voice_input, R.id.btn_get_address}) {
+            assertFalse(TextUtils.isEmpty(detail.findViewById(id).getContentDescription()));
+        }
+        assertFalse(TextUtils.isEmpty(places.findViewById(R.id.fab_add).getContentDescription()));
 
         detail.findViewById(R.id.btn_voice_input).performClick();
         answer(detail, RecognizerIntent.ACTION_RECOGNIZE_SPEECH, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
@@ -286,6 +308,13 @@ public class PlacesJobsTest {
         idle();
         assertEquals(Arrays.asList("Far new", "Near old"), rowNames());
         assertEquals(2, PreferencesTools.getSortOrder(app));
+
+        // A new start whose fix comes before the first load: the kept order once loaded
+        shadowOf(places).clickMenuItem(R.id.action_sort_by_distance);
+        TestSupport.resetSingletons();
+        withQueriesHeld(() -> places = Robolectric.buildActivity(PlacesActivity.class).setup().get());
+        settleUntil(() -> list().getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Near old", "Far new"), rowNames());
     }
 
     @Test
@@ -447,6 +476,24 @@ public class PlacesJobsTest {
         if (places != null) settleUntil(() -> list().getAdapter().getItemCount() == dbRows().size());
     }
 
+    /** Starts with the database's queries held back until the main looper has run what start posted. */
+    private static void withQueriesHeld(Runnable start) {
+        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+        DefaultTaskExecutor device = new DefaultTaskExecutor();
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable runnable) { held.add(runnable); }
+            @Override public void postToMainThread(Runnable runnable) { device.postToMainThread(runnable); }
+            @Override public boolean isMainThread() { return device.isMainThread(); }
+        });
+        try {
+            start.run();
+            idle();
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null);
+        }
+        for (Runnable runnable : held) device.executeOnDiskIO(runnable);
+    }
+
     /** Settles until done, as a user's pause would let the app load what it shows. */
     private static void settleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) TestSupport.settle();
@@ -473,6 +520,7 @@ public class PlacesJobsTest {
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 

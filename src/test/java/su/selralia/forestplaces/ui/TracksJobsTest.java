@@ -50,6 +50,7 @@ import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.TestSupport;
 import su.selralia.forestplaces.db.AppDatabase;
+import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.Track;
 import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.db.TrackPoint;
@@ -135,6 +136,11 @@ public class TracksJobsTest {
         GoogleMap map = openMap(intent);
         assertEquals(1, map.getPolylines().size());
         assertLatLng(55.001, 37.0, map.getCameraPosition().target);
+        // A place added meanwhile redraws the places and leaves the track
+        DataRepository.getInstance(app).insertPlace(new PlaceEntity(0L, "Oak", new LatLng(55.0, 37.0), 8));
+        TestSupport.settle();
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(1, map.getPolylines().size());
 
         popUp(0, 0);
         TestSupport.settle();
@@ -288,6 +294,14 @@ public class TracksJobsTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(2L, 4L), rowIds());
         assertTrue(points(1).isEmpty());
+
+        // Any count the field takes: 30000 days keeps the recent track
+        shadowOf(places).clickMenuItem(R.id.action_delete);
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_days)).setText("30000");
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(2L, 4L), rowIds());
     }
 
     // ---- rules ----
