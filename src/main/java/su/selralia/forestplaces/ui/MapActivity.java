@@ -844,7 +844,7 @@ public class MapActivity extends FragmentActivity implements
                 }
             }
         }
-        if (mMyLocation !=null && mTargetPlace == null) {
+        if (mMyLocation !=null && mTargetPlace == null && mTargetTrack == null && mStoredTracks == null) {
             mTargetPlace = new PlaceEntity(0L,
             getString(R.string.destination),
                     new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()),

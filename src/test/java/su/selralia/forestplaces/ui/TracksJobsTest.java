@@ -24,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,7 @@ public class TracksJobsTest {
     private static final long MINUTE = 60_000L;
     private Application app;
     private PlacesActivity places;
+    private MapActivity mapActivity;
     private long walkStart, nightStart;
     private final Map<String, Long> recorded = new HashMap<>();
 
@@ -79,8 +81,14 @@ public class TracksJobsTest {
     public void setUp() throws Exception {
         TestSupport.settle();
         TestSupport.resetSingletons();
+        System.setProperty("robolectric.bindRealServices", "true"); // the map binds guidance
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** Track 1: 40 days ago, 10:00, 2.5 min north; track 2: two days ago 23:50 to 00:10, east. */
@@ -89,6 +97,11 @@ public class TracksJobsTest {
         record(1, walkStart, 75_000L, 55.0, 37.0, 55.001, 37.0, 55.002, 37.0);
         nightStart = at(2, 23, 50);
         record(2, nightStart, 20 * MINUTE, 55.0, 37.0, 55.0, 37.02);
+        // Guidance stores where the last walk ended
+        Location end = new Location(LocationManager.GPS_PROVIDER);
+        end.setLatitude(55.0);
+        end.setLongitude(37.02);
+        PreferencesTools.putLocationInSharedPreferences(app, "pref_my_latest_location", end);
     }
 
     // ---- jobs ----
@@ -135,7 +148,9 @@ public class TracksJobsTest {
         assertEquals(3, intent.getParcelableArrayListExtra("instance_track_points").size());
         GoogleMap map = openMap(intent);
         assertEquals(1, map.getPolylines().size());
+        // The camera fits the track; the end of the last walk is no target
         assertLatLng(55.001, 37.0, map.getCameraPosition().target);
+        assertEquals(0, map.getMarkers().size());
         // A place added meanwhile redraws the places and leaves the track
         DataRepository.getInstance(app).insertPlace(new PlaceEntity(0L, "Oak", new LatLng(55.0, 37.0), 8));
         TestSupport.settle();
@@ -176,6 +191,9 @@ public class TracksJobsTest {
         GoogleMap map = openMap(received);
         assertEquals(2, map.getPolylines().size());
         assertLatLng(55.001, 37.01, map.getCameraPosition().target);
+        assertEquals(0, map.getMarkers().size());
+        mapActivity.findViewById(R.id.fab_guidance).performClick();
+        assertEquals(app.getString(R.string.pick_target_place_on_map), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -432,6 +450,7 @@ public class TracksJobsTest {
     /** Opens the map as started and takes the map its fragment hands over. */
     private GoogleMap openMap(Intent intent) throws Exception {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        mapActivity = activity;
         TestSupport.settle();
         GoogleMap[] shown = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
