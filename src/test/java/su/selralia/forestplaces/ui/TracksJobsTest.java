@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import su.selralia.forestplaces.AppExecutors;
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.TestSupport;
@@ -101,7 +102,7 @@ public class TracksJobsTest {
         Location end = new Location(LocationManager.GPS_PROVIDER);
         end.setLatitude(55.0);
         end.setLongitude(37.02);
-        PreferencesTools.putLocationInSharedPreferences(app, "pref_my_latest_location", end);
+        PreferencesTools.putLocationInSharedPreferences(app, Constants.PREF_MY_LATEST_LOCATION, end);
     }
 
     // ---- jobs ----
@@ -449,11 +450,10 @@ public class TracksJobsTest {
 
     /** Opens the map as started and takes the map its fragment hands over. */
     private GoogleMap openMap(Intent intent) throws Exception {
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        mapActivity = activity;
+        mapActivity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         TestSupport.settle();
         GoogleMap[] shown = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+        ((SupportMapFragment) mapActivity.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(map -> shown[0] = map);
         idle();
         return shown[0];
