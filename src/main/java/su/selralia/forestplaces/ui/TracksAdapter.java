@@ -155,11 +155,11 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
             mTrackHeaders = PlaceTools.getSortedByFinishTime(mTrackHeaders);
         }
         else {
-            // Without a location the new list is still stored, but notifyDataSetChanged is skipped
-            // and false is returned, so the rows are not refreshed until some later change.
+            // Without a location the new list is stored and shown unsorted, and false is returned.
             if (currentLocation == null) {
 
                 Toast.makeText(mContext, mContext.getString(R.string.no_location_data), Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
                 return false;
             }
             else {
@@ -200,6 +200,10 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
 
             mPickCheckBox = itemView.findViewById(R.id.cb_pick);
             mPickCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                // The position is unknown until the list is laid out again after a full refresh
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The listener reads the row at getAdapterPosition(), so it adds or removes the id
                 // of the row currently bound, never an id cached when the holder was created.
                 TrackHeader trackHeader = mTrackHeaders.get(getAdapterPosition());
@@ -230,11 +234,19 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
 
         @Override
         public void onClick(View v) {
+            // The position is unknown until the list is laid out again after a full refresh
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             mItemClickListener.onItemClickListener(v, mTrackHeaders.get(getAdapterPosition()));
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
+            // The position is unknown until the list is laid out again after a full refresh
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             TrackHeader trackHeader = mTrackHeaders.get(getAdapterPosition());
             mPopUpMenuItemClickListener.onPopUpMenuItemClickListener(itemView, item.getItemId(), trackHeader);
             // Returning true marks the menu click as handled.
@@ -252,6 +264,10 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
         }
 
         private void onIvLockClick(View v) {
+            // The position is unknown until the list is laid out again after a full refresh
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             mItemClickListener.onLockItemClickListener(v, mTrackHeaders.get(getAdapterPosition()));
             // The whole list is refreshed because the listener may change the track's lock state
             // or remove it.
@@ -259,6 +275,10 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
         }
 
         private void onIvDelClick(View v) {
+            // The position is unknown until the list is laid out again after a full refresh
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             mItemClickListener.onDelItemClickListener(v, mTrackHeaders.get(getAdapterPosition()));
             notifyDataSetChanged();
         }

@@ -137,6 +137,9 @@ public class TracksJobsTest {
         shadowOf(places).clickMenuItem(R.id.action_sort_by_distance);
         assertEquals(app.getString(R.string.no_location_data), ShadowToast.getTextOfLatestToast());
         assertEquals("Night walk", text(row(0), R.id.tv_name));
+        // A track recorded meanwhile shows at once
+        record(3, at(1, 12, 0), MINUTE, 56.0, 38.0, 56.001, 38.0);
+        assertEquals(Arrays.asList(3L, 2L, 1L), rowIds());
     }
 
     @Test
@@ -201,7 +204,10 @@ public class TracksJobsTest {
     public void job14_locksAndUnlocksByLockIcon() throws Exception {
         recordTwoTracks();
         openTracks();
-        row(1).findViewById(R.id.iv_lock).performClick();
+        // A quick second tap comes before the rows are laid out again
+        View lock = row(1).findViewById(R.id.iv_lock);
+        lock.performClick();
+        lock.performClick();
         TestSupport.settle();
         assertEquals(1, header(1).getLocked());
         assertEquals(R.drawable.ic_lock_black, icon(row(1), R.id.iv_lock));
