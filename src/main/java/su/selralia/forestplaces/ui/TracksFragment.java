@@ -395,7 +395,8 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
         mCurrentLocation = location;
         mSortOrderId = sortOrderId;
 
-        if(mAdapter != null) {
+        // The list is sorted once it has loaded; the first load sorts by the order and location
+        if(mAdapter != null && mTrackHeaders != null) {
             return mAdapter.setTrackList(mTrackHeaders, mCurrentLocation, mSortOrderId);
         }
         return false;
