@@ -534,7 +534,7 @@ public class MapActivity extends FragmentActivity implements
         float[] orientation = new float[3];
         SensorManager.getOrientation(mRotationMatrix, orientation);
         // The camera only turns when the azimuth moves more than half a degree since the last
-        // event, which stops small sensor jitter from moving the map. For example, 10.3 to 10.6
+        // turn, which stops small sensor jitter from moving the map. For example, 10.3 to 10.6
         // degrees is ignored, but 10.3 to 10.9 turns the map.
         if (Math.abs(Math.toDegrees(orientation[0]) - mOldAngle) > 0.5) {
             // Adding the magnetic declination turns the magnetic heading into a true-north
@@ -542,10 +542,9 @@ public class MapActivity extends FragmentActivity implements
             // bearing of 41.
             float angle = (float) Math.toDegrees(orientation[0]) + mDeclination;
             updateCamera(angle);
+            // The reference angle moves only with the camera, so a slow drift adds up to a turn.
+            mOldAngle = Math.toDegrees(orientation[0]);
         }
-        // The reference angle is updated on every event, even when the camera does not move, so a
-        // slow drift below 0.5 degrees per event never triggers a turn.
-        mOldAngle = Math.toDegrees(orientation[0]);
     }
 
     @Override
@@ -833,13 +832,15 @@ public class MapActivity extends FragmentActivity implements
                     String geo = uri.getQueryParameter("q");
                     if (geo != null) {
                         // The query is split as "lat,lng"; a value with no comma or a non-number
-                        // throws here.
+                        // leaves the map without a target from the link.
                         String[] values = geo.split(",");
-                        float latitude = Float.valueOf(values[0]);
-                        float longitude = Float.valueOf(values[1]);
-                        mTargetPlaceId = 0L;
-                        mTargetPlace = new PlaceEntity(0L,
-                                getString(R.string.destination), new LatLng(latitude, longitude), 0);
+                        try {
+                            float latitude = Float.valueOf(values[0]);
+                            float longitude = Float.valueOf(values[1]);
+                            mTargetPlaceId = 0L;
+                            mTargetPlace = new PlaceEntity(0L,
+                                    getString(R.string.destination), new LatLng(latitude, longitude), 0);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignore) { }
                     }
                 }
             }
@@ -1333,8 +1334,8 @@ public class MapActivity extends FragmentActivity implements
     private PlaceListViewModel mPlaceListViewModel;
 
     private void populateMapWithPlacesAndTrack() {
-        // A new observer is added on each call without removing earlier ones, so every later
-        // change to the place list runs all of them and clears the map each time.
+        // The earlier observer is removed, so a change to the place list redraws the map once.
+        mPlaceListViewModel.getAllPlaces().removeObservers(this);
         mPlaceListViewModel.getAllPlaces().observe(this, new Observer<List<PlaceEntity>>() {
             @Override
             public void onChanged(@Nullable List<PlaceEntity> placeEntities) {
@@ -1448,10 +1449,12 @@ public class MapActivity extends FragmentActivity implements
             if (  anotherTrackId != PreferencesTools.getNextTrackId(getApplicationContext())) {
                 PreferencesTools.setNextTrackId(getApplicationContext(), anotherTrackId);
             }
-            // This runs on the disk thread, so mCurrentTrackId changes off the main thread and a
-            // rebind here also starts from that thread.
-            mCurrentTrackId = anotherTrackId;
-            if (mBound) rebindLocationService();
+            // The id and the binding change on the main thread, where they are read; a map
+            // stopped by then is unbound and does not bind again.
+            runOnUiThread(() -> {
+                mCurrentTrackId = anotherTrackId;
+                if (mBound) rebindLocationService();
+            });
         });
     }
 }

@@ -63,6 +63,7 @@ import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.db.TrackPoint;
 import su.selralia.forestplaces.utils.PreferencesTools;
+import timber.log.Timber;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +106,7 @@ public class MapJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
+        Timber.uprootAll();
     }
 
     @Test
@@ -130,8 +132,15 @@ public class MapJobsTest {
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.et_name)).setText("Birch");
+        int[] redraws = {0}; // the map logs each redraw of the places
+        Timber.plant(new Timber.Tree() {
+            @Override protected void log(int priority, String tag, String message, Throwable t) {
+                if (message.endsWith("from MapActivity")) redraws[0]++;
+            }
+        });
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
+        assertEquals(1, redraws[0]);
         assertFalse(dialog.isShowing());
         assertEquals(app.getString(R.string.msg_place_added), ShadowToast.getTextOfLatestToast());
         assertEquals(point, placeNamed("Birch").getLatLng());
@@ -355,6 +364,11 @@ public class MapJobsTest {
         assertEquals(SPRING, marker(googleMap, app.getString(R.string.destination)).getPosition());
         assertNotNull(marker(googleMap, "Oak"));
         assertEquals(SPRING, googleMap.getCameraPosition().target);
+        // So does a link without a point
+        for (String link : new String[] {"https://maps.google.com/?q=Moscow", "https://maps.google.com/?q=55.75"}) {
+            googleMap = mapOf(openLink(link));
+            assertEquals(SPRING, marker(googleMap, app.getString(R.string.destination)).getPosition());
+        }
     }
 
     // ---- helpers
