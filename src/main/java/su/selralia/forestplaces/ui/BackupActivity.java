@@ -606,13 +606,12 @@ public class BackupActivity extends AppCompatActivity {
     private class BackupDatabaseToGoogleDriveTask extends AsyncTask<Void, Integer, Boolean> {
 
         /**
-         * The result is always true, also when uploadDbToGoogleDrive catches an error or returns
-         * early, so onPostExecute always shows the saved message.
+         * The result is false when uploadDbToGoogleDrive catches an error or returns early, so
+         * onPostExecute shows the saved message only after a complete upload.
          */
         @Override
         protected Boolean doInBackground(Void... args) {
-            uploadDbToGoogleDrive(getApplication(), "forest_places_db", mGoogleDriveServiceHelper);
-            return true;
+            return uploadDbToGoogleDrive(getApplication(), "forest_places_db", mGoogleDriveServiceHelper);
         }
 
         @Override
@@ -650,8 +649,9 @@ public class BackupActivity extends AppCompatActivity {
          * @param context   - контекст, чтобы получить путь к файлу, подлежащему бекапу
          * @param dbName    - имя базы, которую надо бекапить
          * @param googleDriveServiceHelper - класс для работы с Google Drive API
+         * @return true when the photos and the database file are all on Google Drive
          */
-        void uploadDbToGoogleDrive(Context context, String dbName, GoogleDriveServiceHelper googleDriveServiceHelper) {
+        boolean uploadDbToGoogleDrive(Context context, String dbName, GoogleDriveServiceHelper googleDriveServiceHelper) {
 
             // Закрыть экземпляр бд
             AppDatabase.destroyInstance();
@@ -677,15 +677,10 @@ public class BackupActivity extends AppCompatActivity {
                     backupFolderId = googleDriveServiceHelper.createFolder(rootBackupFolderName, null);
                 }
 
-                // Удалить старую версию файла базы
-                String dbFileId = googleDriveServiceHelper.getLatestFileId(dbFile.getName(), backupFolderId, null);
-                // Every copy of the database file in the root folder is deleted, repeating the
-                // lookup until it returns null, so the final upload leaves no older copies beside
-                // it; the new copy is uploaded only after the photos.
-                while (dbFileId != null) {
-                    googleDriveServiceHelper.deleteFile(dbFileId);
-                    dbFileId = googleDriveServiceHelper.getLatestFileId(dbFile.getName(), backupFolderId, null);
-                }
+                // Старые версии файла базы: every copy of the database file in the root folder is
+                // noted here and deleted only after the new copy is uploaded at the end, so a run
+                // that stops earlier leaves the previous copy in place.
+                List<com.google.api.services.drive.model.File> oldDbFiles = googleDriveServiceHelper.getFileList(backupFolderId, null);
 
                 if (pictureDir != null) {
 
@@ -748,7 +743,7 @@ public class BackupActivity extends AppCompatActivity {
                     // Without a local Pictures directory the method returns here, so neither
                     // photos nor the database file are uploaded in this run.
                     runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_photo_folder_not_found)));
-                    return;
+                    return false;
 
                 } // else pictureDir == null
 
@@ -757,12 +752,18 @@ public class BackupActivity extends AppCompatActivity {
 
                 // Залить файл базы на Google Drive
                 googleDriveServiceHelper.uploadFileToFolder(dbFile, backupFolderId, null);
+                // Удалить старые версии файла базы
+                for (com.google.api.services.drive.model.File oldDbFile : oldDbFiles) {
+                    if (dbFile.getName().equals(oldDbFile.getName())) googleDriveServiceHelper.deleteFile(oldDbFile.getId());
+                }
                 updateProgress(100, 100);
+                return true;
 
             } catch (Exception exception) {
                 // Any exception ends the backup with one generic message; Drive changes already
-                // made, such as deletions, stay in place.
+                // made, such as photo deletions, stay in place.
                 runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
+                return false;
             }
         }
 
@@ -786,6 +787,11 @@ public class BackupActivity extends AppCompatActivity {
          * AsyncTask runs only after doInBackground has returned.
          */
         boolean mRestoreDateOfBackupOnly = false;
+        /**
+         * Set in doInBackground to the result of a full restore; onPostExecute offers the restart
+         * only when it is true.
+         */
+        boolean mRestored = false;
 
         @Override
         protected String doInBackground(Boolean... restoreDateOnly) {
@@ -793,7 +799,7 @@ public class BackupActivity extends AppCompatActivity {
             // The date is read in both modes; in a full restore it comes after the download and so
             // describes the copy just restored.
             mRestoreDateOfBackupOnly = restoreDateOnly[0];
-            if (!mRestoreDateOfBackupOnly) downloadDbFromGoogleDrive(getApplication(), mGoogleDriveServiceHelper);
+            if (!mRestoreDateOfBackupOnly) mRestored = downloadDbFromGoogleDrive(getApplication(), mGoogleDriveServiceHelper);
             return getBackupDate();
 
         }
@@ -824,9 +830,9 @@ public class BackupActivity extends AppCompatActivity {
                 findViewById(R.id.btn_restore).setEnabled(true);
             }
 
-            // In full restore mode the Snackbar always appears, and its action calls restartApp
-            // before finishing this activity.
-            if (!mRestoreDateOfBackupOnly) {
+            // In full restore mode the Snackbar appears when the restore went through, and its
+            // action calls restartApp before finishing this activity.
+            if (!mRestoreDateOfBackupOnly && mRestored) {
                 Snackbar.make(mTimeTextView, R.string.msg_db_is_restored, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.restart, view -> {
                     BackupActivity.restartApp(getApplicationContext());
@@ -852,8 +858,9 @@ public class BackupActivity extends AppCompatActivity {
          * Восстановить базу и фотки из бекапа на Google Drive
          *
          * @param googleDriveServiceHelper - класс для работы с Google Drive API
+         * @return true when the photos and the database file are restored
          */
-        void downloadDbFromGoogleDrive(Context context, GoogleDriveServiceHelper googleDriveServiceHelper) {
+        boolean downloadDbFromGoogleDrive(Context context, GoogleDriveServiceHelper googleDriveServiceHelper) {
 
             // Закрыть экземпляр бд
             AppDatabase.destroyInstance();
@@ -864,7 +871,7 @@ public class BackupActivity extends AppCompatActivity {
             if (pictureDir == null) {
 
                 runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_no_folder_of_photos)));
-                return;
+                return false;
 
             }
 
@@ -880,7 +887,7 @@ public class BackupActivity extends AppCompatActivity {
                         "application/vnd.google-apps.folder");
                 if (backupFolderId == null) {
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format(getString(R.string.msg_gd_backup_folder_not_found), backupFolderName), Toast.LENGTH_LONG).show());
-                    return;
+                    return false;
                 }
 
                 // Получить Id папки с фотками. Если такой нет, вернуть ошибку
@@ -890,7 +897,7 @@ public class BackupActivity extends AppCompatActivity {
                 if (backupPictureDirId == null) {
 
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.msg_gd_photo_not_found), Toast.LENGTH_LONG).show());
-                    return;
+                    return false;
 
                 }
 
@@ -916,14 +923,6 @@ public class BackupActivity extends AppCompatActivity {
                 int count = 0;
                 updateProgress(0, total);
 
-                // Удалить лишние фотки на устройстве
-                for (String file : deleteDiskish) {
-                    // Device photos are removed by name inside pictureDir.
-                    File photoFile = new File(pictureDir, file);
-                    photoFile.delete();
-                    updateProgress(count, total);
-                }
-
                 // Добавить фотки, которых не хватает
                 for (String file : addAppish) {
                     // Each missing photo is found by name in the Drive photo folder and written
@@ -940,19 +939,19 @@ public class BackupActivity extends AppCompatActivity {
                         updateProgress(++count, total);
                     } else {  // Нет бекапа конкретной фотки
                         // If any listed photo cannot be found the restore stops here, before the
-                        // database file, so the local database stays as it was while earlier photo
-                        // changes remain.
+                        // database file, so the local database stays as it was while the photos
+                        // downloaded so far remain.
                         runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", file), Toast.LENGTH_LONG).show());
-                        return;
+                        return false;
                     }
                 }
 
                 // Восстановить файл базы с Google Drive
                 updateProgress(99, 100);
 
-                // The database comes last: the latest Drive file named forest_places_db in the
-                // root folder is downloaded to the local database path, replacing the file whose
-                // instance was closed at the top of this method.
+                // The database comes after the photos: the latest Drive file named
+                // forest_places_db in the root folder is downloaded to the local database path,
+                // replacing the file whose instance was closed at the top of this method.
                 File dbFileToRestore = context.getDatabasePath("forest_places_db");
                 String backupDbFileId = googleDriveServiceHelper.getLatestFileId("forest_places_db", backupFolderId, null);
                 if (backupDbFileId != null) {
@@ -965,14 +964,25 @@ public class BackupActivity extends AppCompatActivity {
 
                 } else {  // Нет бекапа базы в папке
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format("File %s not found in Google Drive backup.", "forest_places_db"), Toast.LENGTH_LONG).show());
-                    return;
+                    return false;
+                }
+
+                // Удалить лишние фотки на устройстве, only once the database is restored, so a
+                // restore that stops earlier leaves the photos the local database refers to.
+                for (String file : deleteDiskish) {
+                    // Device photos are removed by name inside pictureDir.
+                    File photoFile = new File(pictureDir, file);
+                    photoFile.delete();
+                    updateProgress(++count, total);
                 }
                 updateProgress(100, 100);
+                return true;
 
             } catch (Exception exception) {
                 // Errors from any Drive call end up here with the same message the backup uses;
-                // files already deleted or downloaded stay as they are.
+                // files already downloaded stay as they are.
                 runOnUiThread(() -> ErrorTrap.showErrorMsg(getApplicationContext(), getString(R.string.msg_backup_fails)));
+                return false;
             }
 
         }
@@ -1022,11 +1032,9 @@ public class BackupActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... args) {
 
             // Delegates to BackupDatabase with the same database name and mBackupName that
-            // setUiByType uses to find the backup path; the result is always true, so
-            // onPostExecute always takes the success branch.
-            BackupDatabase.copyDbToSDCard(BackupActivity.this.getApplication(), "forest_places_db", mBackupName);
-
-            return true;
+            // setUiByType uses to find the backup path; onPostExecute takes the success branch
+            // only when the copy went through.
+            return BackupDatabase.copyDbToSDCard(BackupActivity.this.getApplication(), "forest_places_db", mBackupName);
         }
 
         @Override
@@ -1057,10 +1065,9 @@ public class BackupActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... args) {
-            // Delegates to BackupDatabase with the same names as the backup; the result is always
-            // true, so the restored message always follows.
-            BackupDatabase.loadFromSdCard(BackupActivity.this.getApplication(), "forest_places_db", mBackupName);
-            return true;
+            // Delegates to BackupDatabase with the same names as the backup; the restored message
+            // follows only when the files were loaded.
+            return BackupDatabase.loadFromSdCard(BackupActivity.this.getApplication(), "forest_places_db", mBackupName);
         }
 
         @Override

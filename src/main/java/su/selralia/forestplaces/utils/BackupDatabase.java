@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -35,49 +37,62 @@ public class BackupDatabase {
 	
 	/**
 	 * Closes the database instance before its file is copied, so the backup copy is taken from a
-	 * closed file.
+	 * closed file. Returns true when the backup is complete.
 	 */
-	public static void copyDbToSDCard(Context context, String dbName, String backupDirName) {
+	public static boolean copyDbToSDCard(Context context, String dbName, String backupDirName) {
 		AppDatabase.destroyInstance();
 		File dbFile = context.getDatabasePath(dbName);
 		File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if (picturesDir == null) {
 			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, context.getString(R.string.msg_no_folder_for_photo_backup)));
-			return;
+			return false;
 		}
 		File localBackupDir = getLocalBackupFile(backupDirName);
-		File backupDbFile = new File(localBackupDir, dbName);
+		// The new backup is written into a fresh folder beside the old one, so photos deleted since
+		// the last backup do not linger; the old backup is replaced only once the copy is complete.
+		File newBackupDir = getLocalBackupFile(backupDirName + ".new");
+		File backupDbFile = new File(newBackupDir, dbName);
 		try {
-			// Clears the old backup first, so photos deleted since the last backup do not linger;
-			// if a later copy fails, the old backup is already gone.
-			FileTools.deleteFolder(localBackupDir);
-			FileTools.copyFolder(picturesDir, localBackupDir);
+			FileTools.deleteFolder(newBackupDir);
+			FileTools.copyFolder(picturesDir, newBackupDir);
 			// The database file is copied last, into the same folder as the photos.
 			FileTools.copyFile(dbFile, backupDbFile);
+			FileTools.deleteFolder(localBackupDir);
+			if (!newBackupDir.renameTo(localBackupDir)) throw new IOException("Cannot rename " + newBackupDir + " to " + localBackupDir);
+			return true;
 		} catch (Exception e) {
 			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, e));
+			return false;
 		}
 	}
 	
-	public static void loadFromSdCard(Context context, String dbName, String backupDirName) {
+	/**
+	 * Returns true when the database file and the photos are loaded from the backup.
+	 */
+	public static boolean loadFromSdCard(Context context, String dbName, String backupDirName) {
 		// The open database is closed before its file is overwritten by the backup copy.
 		AppDatabase.destroyInstance();
 		File dbFile = context.getDatabasePath(dbName);
 		File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if (picturesDir == null) {
 			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, context.getString(R.string.msg_no_backup_of_photos)));
-			return;
+			return false;
 		}
 		File localBackupDir = getLocalBackupFile(backupDirName);
 		File backupDbFile = new File(localBackupDir, dbName);
 		try {
-			// Local photos are removed before the restore; if the copy then fails they are not
-			// brought back.
-			FileTools.deleteFolder(picturesDir);
+			// The backup's photos and database are copied first; only then are the local photos
+			// the backup lacks removed, so a missing backup or a failed copy leaves them in place.
 			FileTools.copyFolder(localBackupDir, picturesDir);
 			FileTools.copyFile(backupDbFile, dbFile);
+			List<String> toDelete = getToDelete(Arrays.asList(picturesDir.list()), Arrays.asList(localBackupDir.list()));
+			// The backup keeps its database file among the photos; its copy in Pictures goes too.
+			toDelete.add(dbName);
+			for (String name : toDelete) FileTools.deleteFolder(new File(picturesDir, name));
+			return true;
 		} catch (Exception e) {
 			new Handler(Looper.getMainLooper()).post(() -> ErrorTrap.showErrorMsg(context, e));
+			return false;
 		}
 	}
 

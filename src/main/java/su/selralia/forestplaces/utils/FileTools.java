@@ -42,36 +42,33 @@ public class FileTools {
 	}
 
 	public static void copyFile(File sourceFile, File destFile) throws IOException {
-		InputStream in = new FileInputStream(sourceFile);
-		OutputStream out = new FileOutputStream(destFile);
-		byte[] buf = new byte[1024];
-		int len;
-		// Reads until read() returns -1; a 1024-byte buffer means a 3000-byte file takes three
-		// reads of 1024, 1024 and 952 bytes.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
-		}
-		// The streams are not closed if read or write throws.
-		in.close();
-		out.close();
-	}
-
-	public static void copyUriToFile(Context context, Uri sourceUri, File destFile) throws IOException {
-		InputStream in = context.getContentResolver().openInputStream(sourceUri);
-		OutputStream out = new FileOutputStream(destFile);
-		byte[] buf = new byte[1024];
-		int len;
-		// A null stream from the resolver shows an error, but destFile has already been created
-		// empty.
-		if (in != null) {
+		try (InputStream in = new FileInputStream(sourceFile);
+			 OutputStream out = new FileOutputStream(destFile)) {
+			byte[] buf = new byte[1024];
+			int len;
+			// Reads until read() returns -1; a 1024-byte buffer means a 3000-byte file takes three
+			// reads of 1024, 1024 and 952 bytes.
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-		} else {
-			ErrorTrap.showErrorMsg(context, String.format(context.getString(R.string.msg_invalid_source_uri), sourceUri));
 		}
-		out.close();
+	}
+
+	public static void copyUriToFile(Context context, Uri sourceUri, File destFile) throws IOException {
+		try (InputStream in = context.getContentResolver().openInputStream(sourceUri);
+			 OutputStream out = new FileOutputStream(destFile)) {
+			byte[] buf = new byte[1024];
+			int len;
+			// A null stream from the resolver shows an error, but destFile has already been created
+			// empty.
+			if (in != null) {
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} else {
+				ErrorTrap.showErrorMsg(context, String.format(context.getString(R.string.msg_invalid_source_uri), sourceUri));
+			}
+		}
 	}
 
 	// Stops deleting as soon as one entry fails to be removed.

@@ -141,10 +141,16 @@ public class GoogleDriveServiceHelper {
             String googleDriveFileId,
             String localFilePath) throws IOException {
         File targetFile = new File(localFilePath);
-        FileOutputStream targetStream = new FileOutputStream(targetFile);
-        // The stream is not closed if the download throws, and a partial file stays at
-        // localFilePath.
-        mDriveService.files().get(googleDriveFileId).executeMediaAndDownloadTo(targetStream);
-        targetStream.close();
+        // The download goes to a file beside the target, which replaces the target only when it
+        // is complete; a failed download leaves the target as it was and no partial file.
+        File partFile = new File(localFilePath + ".part");
+        try (FileOutputStream targetStream = new FileOutputStream(partFile)) {
+            mDriveService.files().get(googleDriveFileId).executeMediaAndDownloadTo(targetStream);
+        } catch (IOException exception) {
+            //noinspection ResultOfMethodCallIgnored
+            partFile.delete();
+            throw exception;
+        }
+        if (!partFile.renameTo(targetFile)) throw new IOException("Cannot replace " + targetFile);
     }
 }

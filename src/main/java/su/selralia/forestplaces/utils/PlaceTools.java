@@ -60,13 +60,14 @@ public class PlaceTools {
 
 		Gson gson = new Gson();
         // Try-with-resources closes the writer again, so the explicit close only ends it early. On
-        // failure the error is shown and zipping still goes ahead.
+        // failure the error is shown and nothing is shared.
         try (Writer writer = new FileWriter(fileName)) {
             gson.toJson(place, writer);
             writer.flush();
             writer.close();
         } catch (IOException ex) {
 			ErrorTrap.showErrorMsg(context.getApplicationContext(), ex);
+			return;
         }
 		if (!shareWithPhoto) {
 			String[] filePathArray = {fileName};

@@ -24,33 +24,29 @@ public final class ZipManager {
 
     /**
      * Each entry is named after the text after the last "/", so two inputs with the same file name
-     * produce duplicate entry names. The output stream is not closed if an exception occurs
-     * mid-way.
+     * produce duplicate entry names. The streams are closed also if an exception occurs mid-way.
      */
     public static void zip(String[] files, String zipFile) {
-        try {
-            BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        try (FileOutputStream dest = new FileOutputStream(zipFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             byte data[] = new byte[BUFFER];
 
             for (String file : files) {
                 Timber.v("Adding to compress: %s", file);
-                FileInputStream fi = new FileInputStream(file);
-                origin = new BufferedInputStream(fi, BUFFER);
+                try (FileInputStream fi = new FileInputStream(file);
+                     BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
 
-                // Strips directories so the archive is flat.
-                ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
+                    // Strips directories so the archive is flat.
+                    ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
 
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
-            out.close();
         } catch (Exception e) {
             Timber.e(Log.getStackTraceString(e));
         }
@@ -61,12 +57,9 @@ public final class ZipManager {
      * Extracts every entry of zipname under path; entries resolving outside path are skipped.
      */
     public static void unpackZip(String path, String zipname) {
-        InputStream is;
-        ZipInputStream zis;
-        try {
+        try (InputStream is = new FileInputStream(zipname);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             String filename;
-            is = new FileInputStream(zipname);
-            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -89,17 +82,13 @@ public final class ZipManager {
 
                 // Parent directories must already exist, either from earlier directory entries or
                 // from path itself, otherwise this throws and extraction stops.
-                FileOutputStream fout = new FileOutputStream(path + "/" + filename);
-
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(path + "/" + filename)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
-
-            zis.close();
         } catch (IOException e) {
             Timber.e(Log.getStackTraceString(e));
         }

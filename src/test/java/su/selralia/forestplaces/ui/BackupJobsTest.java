@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import drive.DriveServer;
 import su.selralia.forestplaces.Constants;
@@ -95,6 +99,13 @@ public class BackupJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BackupActivity backup = openBackup();
         assertFalse(backup.findViewById(R.id.btn_restore).isEnabled());
+
+        // Without shared storage there is no Pictures folder: an error, and no saved message.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        confirm(backup, R.id.btn_backup);
+        waitForTasksWithout(backup, R.string.msg_db_is_saved);
+        assertEquals(app.getString(R.string.msg_no_folder_for_photo_backup), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         confirm(backup, R.id.btn_backup);
         waitForText(backup, R.string.msg_db_is_saved);
@@ -219,15 +230,16 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void sdCardRestoreOfBackupWithoutDatabase_showsTheErrorAndGoesOn() throws Exception {
+    public void sdCardRestoreOfBackupWithoutDatabase_showsTheErrorAndKeepsPlacesAndPhotos() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(new File(Environment.getExternalStorageDirectory(), BACKUP).mkdirs());
         BackupActivity backup = openBackup();
         confirm(backup, R.id.btn_restore);
         clickSnackbarAction(backup, R.string.yes);
-        waitForText(backup, R.string.msg_db_is_restored);
+        waitForTasksWithout(backup, R.string.msg_db_is_restored);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("forest_places_db"));
+        assertEquals(Arrays.asList("FR1.jpg", "FR2.jpg"), sorted(pictures.list()));
         returnToPlaces(backup);
         assertEquals(Arrays.asList("Birch", "Oak"), storedPlaces());
     }
@@ -241,12 +253,31 @@ public class BackupJobsTest {
         confirm(backup, R.id.btn_restore);
         clickSnackbarAction(backup, R.string.yes);
         answerSignIn(backup, Activity.RESULT_OK);
-        waitForText(backup, R.string.msg_db_is_restored);
+        waitForTasksWithout(backup, R.string.msg_db_is_restored);
         assertEquals(String.format(app.getString(R.string.msg_gd_backup_folder_not_found), BACKUP),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("FR1.jpg", "FR2.jpg"), sorted(pictures.list()));
         returnToPlaces(backup);
         assertEquals(Arrays.asList("Birch", "Oak"), storedPlaces());
+    }
+
+    @Test
+    public void googleDriveRestoreAfterTheDatabaseWentFromDrive_keepsLocalPlacesAndPhotos() throws Exception {
+        returnToPlaces(backUpToGoogleDrive());
+        changeLocalData();
+        BackupActivity restore = openBackup();
+        chooseGoogleDrive(restore);
+        // Meanwhile the database copy is deleted on Drive, say in Drive's web page.
+        GoogleDriveServiceHelper helper = driveHelper();
+        helper.deleteFile(helper.getLatestFileId("forest_places_db", helper.getLatestFileId(BACKUP, null, FOLDER), null));
+        confirm(restore, R.id.btn_restore);
+        clickSnackbarAction(restore, R.string.yes);
+        answerSignIn(restore, Activity.RESULT_OK);
+        waitForTasksWithout(restore, R.string.msg_db_is_restored);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("forest_places_db"));
+        assertTrue(new File(pictures, "FR3.jpg").exists());
+        returnToPlaces(restore);
+        assertEquals(Arrays.asList("Oak", "Pine"), storedPlaces());
     }
 
     @Test
@@ -276,11 +307,20 @@ public class BackupJobsTest {
         BackupActivity again = openBackup();
         chooseGoogleDrive(again);
         assertEquals(firstTime, text(again, R.id.tv_backup_time));
+        // Without shared storage there is no Pictures folder: the database copy on Drive stays.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        confirm(again, R.id.btn_backup);
+        answerSignIn(again, Activity.RESULT_OK);
+        waitForTasksWithout(again, R.string.msg_db_is_saved);
+        assertEquals(app.getString(R.string.msg_photo_folder_not_found), ShadowToast.getTextOfLatestToast());
+        GoogleDriveServiceHelper helper = driveHelper();
+        assertNotNull(helper.getLatestFile("forest_places_db", helper.getLatestFileId(BACKUP, null, FOLDER), null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
         confirm(again, R.id.btn_backup);
         answerSignIn(again, Activity.RESULT_OK);
         waitFor(() -> !firstTime.equals(text(again, R.id.tv_backup_time)));
 
-        GoogleDriveServiceHelper helper = driveHelper();
         String folderId = helper.getLatestFileId(BACKUP, null, FOLDER);
         String picturesId = helper.getLatestFileId(Environment.DIRECTORY_PICTURES, folderId, FOLDER);
         assertEquals(Arrays.asList("FR1.jpg", "FR3.jpg"), driveNames(helper, picturesId));
@@ -450,6 +490,15 @@ public class BackupJobsTest {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Waits until the AsyncTasks started so far are done, then checks the screen lacks the text. */
+    private void waitForTasksWithout(Activity activity, int textId) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idle();
+        assertNull(findText(activity.getWindow().getDecorView(), app.getString(textId)));
     }
 
     private View waitForText(Activity activity, int textId) throws Exception {
