@@ -7,7 +7,7 @@
  * fields between onResume and onPause, and optional address lookup and speech input fill the text
  * fields. savePlace reads the values back from the widgets and inserts or updates through the view
  * model. Photos live as bare file names under the app's external Pictures directory, and the
- * camera, gallery and discard paths create or delete those files.
+ * camera, gallery, save and discard paths create or delete those files.
  */
 package su.selralia.forestplaces.ui;
 
@@ -72,6 +72,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,8 +131,8 @@ public class PlaceDetailActivity extends AppCompatActivity {
      */
     private Location mCurrentLocation;
     /**
-     * Visit time in milliseconds; savePlace stores it as the time of visit and createPhotoFile
-     * derives the photo name from it.
+     * Visit time in milliseconds; savePlace stores it as the time of visit and takePhoto derives
+     * the photo name from it.
      */
     private Long mCurrentTime;
     private TextView mAccuracyTextView;
@@ -326,13 +327,18 @@ public class PlaceDetailActivity extends AppCompatActivity {
         mNoteEditText.setOnTouchListener(mTouchListener);
 
         // Opens the full-size photo in an external viewer; mCurrentPhotoPath is empty when no
-        // photo is set, so the click then does nothing.
+        // photo is set, so the click then does nothing, as it does without a viewer app.
         mDetailPhotoImageView.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(mCurrentPhotoPath)) {
                 final Intent intentView = new Intent();
                 intentView.setAction(Intent.ACTION_VIEW);
-                intentView.setDataAndType(Uri.parse(mCurrentPhotoPath), "image/*");
-                startActivity(intentView);
+                // The viewer reads the photo through the FileProvider, as the camera writes it.
+                intentView.setDataAndType(FileProvider.getUriForFile(this,
+                        "su.selralia.forestplaces.free" + ".fileprovider",
+                        new File(mCurrentPhotoPath)), "image/*");
+                intentView.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (intentView.resolveActivity(getPackageManager()) != null)
+                    startActivity(intentView);
             }
         });
 
@@ -706,6 +712,11 @@ public class PlaceDetailActivity extends AppCompatActivity {
             // редактирование
             place.setId(mPlaceId);
             mPlaceDetailViewModel.update(place);
+            // A photo replaced from the gallery is removed only now that the place is saved.
+            if (mPlace != null && !TextUtils.isEmpty(mPlace.getPreferredPhotoUri())
+                    && !mPlace.getPreferredPhotoUri().equals(mPhotoFileName)) {
+                new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), mPlace.getPreferredPhotoUri()).delete();
+            }
             Timber.i("The place was updated.");
             Toast.makeText(this, getString(R.string.msg_place_updated), Toast.LENGTH_SHORT).show();
         }
@@ -831,10 +842,10 @@ public class PlaceDetailActivity extends AppCompatActivity {
     }
 
     // Get a file for the photo and store the path
-    private File createPhotoFile() {
+    private File createPhotoFile(final long timeInMillis) {
         // Sets both mPhotoFileName and mCurrentPhotoPath before any file exists, so the cancel
         // path in onActivityResult can find and delete what the camera may have written.
-        mPhotoFileName = getPhotoFileName(mCurrentTime);
+        mPhotoFileName = getPhotoFileName(timeInMillis);
         final File filesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         final File photoFile = new File(filesDir, mPhotoFileName);
         mCurrentPhotoPath = photoFile.getAbsolutePath();
@@ -848,7 +859,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         // reserved.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Генерация файла
-            final File photoFile = createPhotoFile();
+            final File photoFile = createPhotoFile(mCurrentTime);
             // Продолжить, только если файл успешно создан
             if (photoFile != null) {
                 // Адрес хранения фотоизображения, добавляется в интент
@@ -923,21 +934,25 @@ public class PlaceDetailActivity extends AppCompatActivity {
                 final Uri photoUri = data.getData();
                 if (photoUri != null) {
                     try {
-                        // remove older photo
-                        if (!TextUtils.isEmpty(mCurrentPhotoPath)) {
+                        // remove older photo, one picked before; the stored place's own photo
+                        // stays until savePlace
+                        if (!TextUtils.isEmpty(mCurrentPhotoPath)
+                                && (mPlace == null || !TextUtils.equals(mPhotoFileName, mPlace.getPreferredPhotoUri()))) {
                             File file = new File(mCurrentPhotoPath);
                             if (file.exists())
                                 file.delete();
                         }
-                        // The new file name comes from this time, so a picked photo gets a name
-                        // that differs from the one it replaces unless both fall in the same
-                        // second.
-                        mCurrentTime = System.currentTimeMillis();
-                        createPhotoFile();
+                        // The new file name comes from the time now, so a picked photo gets a
+                        // name that differs from the one it replaces unless both fall in the same
+                        // second; the visit time stays.
+                        createPhotoFile(System.currentTimeMillis());
                         FileTools.copyUriToFile(this, photoUri, new File(mCurrentPhotoPath));
                         mHasChanged = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The failed copy is not kept: the place keeps its stored photo.
+                        new File(mCurrentPhotoPath).delete();
+                        mPhotoFileName = (mPlace != null) ? mPlace.getPreferredPhotoUri() : null;
                     }
                 }
 
@@ -1084,6 +1099,8 @@ public class PlaceDetailActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 77);
+            // onRequestPermissionsResult starts the updates once it is granted.
+            return;
         }
         // The client is only created by initGPG, so outside add-new mode this does nothing.
         if (mFusedLocationClient != null)
@@ -1147,9 +1164,10 @@ public class PlaceDetailActivity extends AppCompatActivity {
                 ZipManager.unpackZip(srcPath, zipFile.getPath());
                 if (tmpUnpackedPlaceFile.exists()) {
                     final Gson gson = new GsonBuilder().create();
-                    BufferedReader br = new BufferedReader(
-                            new FileReader(tmpUnpackedPlaceFile));
-                    placeEntity = gson.fromJson(br, PlaceEntity.class);
+                    try (BufferedReader br = new BufferedReader(
+                            new FileReader(tmpUnpackedPlaceFile))) {
+                        placeEntity = gson.fromJson(br, PlaceEntity.class);
+                    }
                     tmpUnpackedPlaceFile.delete();
 
                     if (placeEntity == null)
@@ -1198,9 +1216,10 @@ public class PlaceDetailActivity extends AppCompatActivity {
                     } // ---конец работы с фотографией
                 }
             }
-        } catch (final IOException ex) {
+        } catch (final IOException | JsonParseException ex) {
             // On an I/O error the entity parsed so far is still returned, so a failure while
-            // copying the photo still shows the place.
+            // copying the photo still shows the place; a place.json that does not parse gives
+            // null.
             ErrorTrap.showErrorMsg(getApplicationContext(), ex);
         }
         return placeEntity;

@@ -136,15 +136,18 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
                 String photoFullPath = new File(myDir, preferredPhotoUri).getAbsolutePath();
                 Glide.with(mContext).load(photoFullPath).centerCrop().into(holder.mPhotoImageView);
             } else {
+                // A photo load still pending for the place this holder showed before would
+                // replace the icon set below.
+                Glide.with(mContext).clear(holder.mPhotoImageView);
                 // A sigma of 0 marks a plain point; any other value marks a travel point.
                 if (current.getPlaceLocation().getSigma() == 0) { // we can understand is it a travel point : it is if there is not a computed sigma value
                     // It's a point - not a travel
                     holder.mPhotoImageView.setScaleType(ImageView.ScaleType.CENTER);
-                    // The scale type is set only in this branch. A recycled view that switches to
-                    // another branch keeps whatever scale type it had before.
                     holder.mPhotoImageView.setImageResource(R.drawable.ic_location_on);
                 } else {
-                    // It's a travel point
+                    // It's a travel point, scaled as in a fresh holder even when this one showed
+                    // a plain point before
+                    holder.mPhotoImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     holder.mPhotoImageView.setImageResource(R.drawable.ic_landscape_gray_24dp);
                 }
             }
@@ -162,7 +165,7 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
      */
     boolean setPlaceList(List<PlaceEntity> placeList, Location currentLocation, int sortOrderId) {
         // The unsorted list is stored before sorting, so if the method returns false below, the
-        // adapter still holds the new data but has not been notified.
+        // rows show the new data unsorted.
         mPlaceList = placeList;
         mCurrentLocation = currentLocation;
 
@@ -173,14 +176,13 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
             mPlaceList = PlaceTools.getSortedByVisitTime(placeList);
         } else if (currentLocation == null) {
             // It is not possible to sort by distance without the current location
+            notifyDataSetChanged();
             return false;
         } else {
             // sort the received placeList
             mPlaceList = PlaceTools.getSortedByDistanceToThePoint(placeList, currentLocation);
         }
 
-        // Reached only after a successful sort, so a false result leaves the displayed rows
-        // unrefreshed.
         notifyDataSetChanged();
         return true;
     }

@@ -53,7 +53,7 @@ public class PointsFragment extends Fragment
     public static final String ARG_LOCATION = "arg_location";
     public static final String ARG_SORT_ORDER_ID = "arg_sort_order_id";
     /**
-     * Guards only the creation inside newInstance. The null check before it runs outside the lock.
+     * Guards the creation inside newInstance; sPointsFragment holds the latest instance made.
      */
     private static final Object LOCK = new Object();
     private static PointsFragment sPointsFragment = null;
@@ -87,20 +87,19 @@ public class PointsFragment extends Fragment
      * @return A new PointsFragment instance.
      */
     public static PointsFragment newInstance(int page, Location location, int sortOrderId) {
-        // Once an instance exists, it is returned for every later call. Later page, location and
-        // sort arguments are ignored, and the first call's arguments stay in effect.
-        if (sPointsFragment == null) {
-            synchronized (PointsFragment.LOCK) {
-                Bundle args = new Bundle();
-                args.putInt(ARG_PAGE, page);
-                args.putParcelable(ARG_LOCATION, location);
-                args.putInt(ARG_SORT_ORDER_ID, sortOrderId);
+        // Each call makes a new instance with its own arguments: the pager asks only for a page
+        // its fragment manager does not hold, and an instance of another activity cannot be
+        // added again.
+        synchronized (PointsFragment.LOCK) {
+            Bundle args = new Bundle();
+            args.putInt(ARG_PAGE, page);
+            args.putParcelable(ARG_LOCATION, location);
+            args.putInt(ARG_SORT_ORDER_ID, sortOrderId);
 
-                PointsFragment fragment = new PointsFragment();
-                fragment.setArguments(args);
+            PointsFragment fragment = new PointsFragment();
+            fragment.setArguments(args);
 
-                sPointsFragment = fragment;
-            }
+            sPointsFragment = fragment;
         }
 
         return sPointsFragment;
@@ -142,8 +141,8 @@ public class PointsFragment extends Fragment
     public void onStart() {
         super.onStart();
 
-        // Observing starts in onStart, and each call registers the observer again with this
-        // fragment as owner.
+        // Observing starts in onStart; each call replaces the observer of the call before, so a
+        // new view gets the list again.
         setupViewModel();
     }
 
@@ -336,6 +335,7 @@ public class PointsFragment extends Fragment
         if (mViewModel == null) {
             mViewModel = ViewModelProviders.of(this).get(PlaceListViewModel.class);
         }
+        mViewModel.getAllPlaces().removeObservers(this);
         mViewModel.getAllPlaces().observe(this, placeList -> {
             Timber.d("Updating list of places from LiveData in ViewModel from PointsFragment");
             // Updates that arrive before the view exists are dropped.
@@ -355,9 +355,10 @@ public class PointsFragment extends Fragment
             }
 
             // The saved scroll state is restored after the data is set, so positions exist to
-            // scroll to. It is reapplied on every update because it is never cleared.
+            // scroll to. It is applied once, so later updates keep the user's scroll position.
             if (mSavedRecyclerLayoutState != null && mLayoutManager != null) {
                 mLayoutManager.onRestoreInstanceState(mSavedRecyclerLayoutState);
+                mSavedRecyclerLayoutState = null;
             }
         });
     }

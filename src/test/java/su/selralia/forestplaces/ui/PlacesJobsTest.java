@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -16,11 +19,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +35,7 @@ import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -74,6 +80,7 @@ import su.selralia.forestplaces.utils.PlaceTools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,12 +122,34 @@ public class PlacesJobsTest {
         assertEquals("110 m", text(row(0).findViewById(R.id.tv_len)));
         assertEquals("0 m", text(row(1).findViewById(R.id.tv_len)));
         assertEquals("A long note that is cut after forty char", text(row(1).findViewById(R.id.tv_description)));
+
+        // A row rebound before its photo has loaded (none in memory, as in a long list) keeps the
+        // icon of its new place
+        Glide.with(places).clear((View) row(0).findViewById(R.id.iv_thumbnail_photo));
+        Glide.get(app).clearMemory();
+        PointsAdapter adapter = (PointsAdapter) list().getAdapter();
+        PointsAdapter.PointViewHolder holder = adapter.createViewHolder(list(), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        ImageView icon = holder.itemView.findViewById(R.id.iv_thumbnail_photo);
+        Drawable shown = icon.getDrawable();
+        for (int i = 0; i < 10 && icon.getDrawable() == shown; i++) TestSupport.settle();
+        assertSame(shown, icon.getDrawable());
     }
 
     @Test
     public void job03_addPlaceWithFixVoiceAndCameraPhoto() throws Exception {
         store("Old spring", "", 55.0, 37.0, 1, null);
+        // First use: the location permission is asked for, and updates start once it is granted
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PlaceDetailActivity detail = openFromPlaces(R.id.fab_add);
+        assertEquals(77, shadowOf(detail).getLastRequestedPermission().requestCode);
+        shadowOf(gps).simulateLocation(fix(55.0, 37.0, 5));
+        idle();
+        assertEquals("", text(detail.findViewById(R.id.tv_latitude)));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        detail.onRequestPermissionsResult(77, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         TextView accuracy = detail.findViewById(R.id.tv_accuracy);
         int ownColor = accuracy.getCurrentTextColor();
         shadowOf(gps).simulateLocation(fix(55.75, 37.61, 47));
@@ -173,6 +202,23 @@ public class PlacesJobsTest {
         assertFalse(text(detail.findViewById(R.id.tv_date)).isEmpty());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_detail_photo).getVisibility());
         assertFalse(detail.findViewById(R.id.btn_done).isShown());
+        // The photo opens in a viewer app, when there is one, which can read it
+        detail.findViewById(R.id.iv_detail_photo).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        handle(new Intent(Intent.ACTION_VIEW).setType("image/*"));
+        detail.findViewById(R.id.iv_detail_photo).performClick();
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor photo = app.getContentResolver().query(viewer.getData(), null, null, null, null)) {
+            photo.moveToFirst();
+            assertEquals(4, photo.getLong(photo.getColumnIndex(OpenableColumns.SIZE)));
+        }
+
+        // Up leads to a new places screen, started while the old one is still there
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        places = Robolectric.buildActivity(PlacesActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        TestSupport.settle();
+        assertEquals(Arrays.asList("New oak", "Old spring"), rowNames());
 
         // A place deleted meanwhile leaves the screen empty
         Intent gone = new Intent(app, PlaceDetailActivity.class).putExtra("instance_place_id", 99L);
@@ -197,8 +243,13 @@ public class PlacesJobsTest {
         File picked = write(new File(app.getCacheDir(), "gallery.jpg"), "picked");
         detail.findViewById(R.id.btn_take_photo).performClick();
         answer(detail, Intent.ACTION_CHOOSER, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // Until saved, the stored place keeps its photo
+        assertTrue(new File(pictures, "FR1.jpg").exists());
         shadowOf(detail).clickMenuItem(R.id.action_save);
         TestSupport.settle();
+        // The visit time stays
+        openPlaces();
+        assertEquals(Arrays.asList("New oak", "Warm spring"), rowNames());
 
         List<String> rows = dbRows();
         assertTrue(rows.get(0), rows.get(0).startsWith("Warm spring|Warm water|55.0|37.0|5|FR"));
@@ -212,15 +263,24 @@ public class PlacesJobsTest {
     public void job06_deleteFromRowPopUpAndDetailMenu() throws Exception {
         store("Old spring", "", 55.0, 37.0, 1, "FR1.jpg");
         store("New oak", "", 56.0, 38.0, 2, "FR2.jpg");
-        openPlaces();
+        // Sorted by distance without a fix yet, and back once from another screen
+        PreferencesTools.setSortOrder(app, 1);
+        ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        places = controller.pause().stop().restart().start().resume().get();
+        TestSupport.settle();
         popUp(0, 2);
         answerDialog(AlertDialog.BUTTON_NEGATIVE);
         TestSupport.settle();
         assertEquals(2, dbRows().size());
 
+        int[] updates = {0};
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { updates[0]++; }
+        });
         popUp(0, 2);
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         TestSupport.settle();
+        assertEquals(1, updates[0]);
         assertEquals(Collections.singletonList("Old spring"), rowNames());
         assertFalse(new File(pictures, "FR2.jpg").exists());
 
@@ -269,6 +329,8 @@ public class PlacesJobsTest {
 
         Activity bad = openFile(fpc("broken.fpc", null, "FR78.jpg"));
         assertTrue(screen(bad).contains(app.getString(R.string.msg_data_not_loaded)));
+        Activity damaged = openFile(fpc("damaged.fpc", null, "place.json"));
+        assertTrue(screen(damaged).contains(app.getString(R.string.msg_data_not_loaded)));
 
         Activity detail = openFile(fpc);
         assertEquals("Far spring", text(detail.findViewById(R.id.et_name)));
