@@ -2,10 +2,16 @@ package su.selralia.forestplaces;
 
 import android.os.Looper;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -56,5 +62,23 @@ public final class TestSupport {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts with the database's queries held back until the main looper has run what start posted. */
+    public static void withQueriesHeld(Runnable start) {
+        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+        DefaultTaskExecutor device = new DefaultTaskExecutor();
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable runnable) { held.add(runnable); }
+            @Override public void postToMainThread(Runnable runnable) { device.postToMainThread(runnable); }
+            @Override public boolean isMainThread() { return device.isMainThread(); }
+        });
+        try {
+            start.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null);
+        }
+        for (Runnable runnable : held) device.executeOnDiskIO(runnable);
     }
 }

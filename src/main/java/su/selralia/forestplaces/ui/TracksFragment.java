@@ -67,10 +67,10 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
 
     //The only public API to get access to this Fragment
     public static TracksFragment newInstance(int page, Location location, int sortOrderId) {
-            // One instance is shared across calls. Arguments are set only when it is first
-            // created, so later page, location and sort values are ignored.
-            if(sTracksFragment == null) {
-                synchronized (LOCK) {
+            // Each call makes a new instance with its own arguments: the pager asks only for a
+            // page its fragment manager does not hold, and an instance of another activity cannot
+            // be added again.
+            synchronized (LOCK) {
                 Bundle args = new Bundle();
                 args.putInt(ARG_PAGE, page);
                 args.putParcelable("arg_location", location);
@@ -79,7 +79,6 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
                 sTracksFragment.setArguments(args);
 
             }
-        }
         return sTracksFragment;
     }
 
@@ -337,7 +336,9 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
         if(mTrackListViewModel == null) {
             mTrackListViewModel = ViewModelProviders.of(this).get(TrackListViewModel.class);
         }
-        //This observer will be notified when the list of track headers changes.
+        //This observer will be notified when the list of track headers changes. It replaces the
+        //observer of an earlier start.
+        mTrackListViewModel.getAllTrackHeaders().removeObservers(this);
         mTrackListViewModel.getAllTrackHeaders().observe(this, trackDataList -> {
             Timber.d("Updating list of tracks from LiveData in ViewModel from TrackFragment");
             // The view may not exist yet. Headers are not stored until an adapter is there to
@@ -357,10 +358,11 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
                 mEmptyTextView.setVisibility( View.GONE );
             }
 
-            // Layout state is restored after every data update, because the scroll position only
-            // makes sense once items exist.
+            // Layout state is restored after the first data update, because the scroll position
+            // only makes sense once items exist; later updates keep the user's scroll position.
             if (mSavedRecyclerLayoutState != null && mLayoutManager != null) {
                 mLayoutManager.onRestoreInstanceState(mSavedRecyclerLayoutState);
+                mSavedRecyclerLayoutState = null;
             }
         });
     }

@@ -30,9 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.DefaultTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -374,7 +371,7 @@ public class PlacesJobsTest {
         // A new start whose fix comes before the first load: the kept order once loaded
         shadowOf(places).clickMenuItem(R.id.action_sort_by_distance);
         TestSupport.resetSingletons();
-        withQueriesHeld(() -> places = Robolectric.buildActivity(PlacesActivity.class).setup().get());
+        TestSupport.withQueriesHeld(() -> places = Robolectric.buildActivity(PlacesActivity.class).setup().get());
         settleUntil(() -> list().getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Near old", "Far new"), rowNames());
     }
@@ -536,24 +533,6 @@ public class PlacesJobsTest {
                 photo, new PlaceLocation(lat, lng, 5), "no_author", hour * HOUR));
         TestSupport.settle();
         if (places != null) settleUntil(() -> list().getAdapter().getItemCount() == dbRows().size());
-    }
-
-    /** Starts with the database's queries held back until the main looper has run what start posted. */
-    private static void withQueriesHeld(Runnable start) {
-        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
-        DefaultTaskExecutor device = new DefaultTaskExecutor();
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            @Override public void executeOnDiskIO(Runnable runnable) { held.add(runnable); }
-            @Override public void postToMainThread(Runnable runnable) { device.postToMainThread(runnable); }
-            @Override public boolean isMainThread() { return device.isMainThread(); }
-        });
-        try {
-            start.run();
-            idle();
-        } finally {
-            ArchTaskExecutor.getInstance().setDelegate(null);
-        }
-        for (Runnable runnable : held) device.executeOnDiskIO(runnable);
     }
 
     /** Settles until done, as a user's pause would let the app load what it shows. */

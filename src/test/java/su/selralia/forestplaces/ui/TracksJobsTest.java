@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -73,6 +74,7 @@ public class TracksJobsTest {
 
     private static final long MINUTE = 60_000L;
     private Application app;
+    private ActivityController<PlacesActivity> controller;
     private PlacesActivity places;
     private MapActivity mapActivity;
     private long walkStart, nightStart;
@@ -139,6 +141,10 @@ public class TracksJobsTest {
         assertEquals("Night walk", text(row(0), R.id.tv_name));
         // A track recorded meanwhile shows at once
         record(3, at(1, 12, 0), MINUTE, 56.0, 38.0, 56.001, 38.0);
+        assertEquals(Arrays.asList(3L, 2L, 1L), rowIds());
+
+        // A new places screen, started while this one is still there, lists them too
+        openTracks();
         assertEquals(Arrays.asList(3L, 2L, 1L), rowIds());
     }
 
@@ -258,6 +264,9 @@ public class TracksJobsTest {
         locked.setLocked(1);
         DataRepository.getInstance(app).updateTrackHeader(locked);
         openTracks();
+        // Back once from another screen
+        controller.pause().stop().restart().start().resume();
+        TestSupport.settle();
 
         // Locked: refused at once
         row(1).findViewById(R.id.iv_delete).performClick();
@@ -269,7 +278,12 @@ public class TracksJobsTest {
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(3L, 2L, 1L), rowIds());
         row(0).findViewById(R.id.iv_delete).performClick();
+        int[] updates = {0};
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { updates[0]++; }
+        });
         clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, updates[0]);
         assertEquals(Arrays.asList(2L, 1L), rowIds());
         assertTrue(points(3).isEmpty());
 
@@ -345,12 +359,20 @@ public class TracksJobsTest {
         shadowOf(places).clickMenuItem(R.id.action_sort_by_distance);
         assertEquals(Arrays.asList(1L, 2L, 3L), rowIds());
         assertEquals(1, PreferencesTools.getSortOrder(app));
+
+        // Brought back on this tab after the system ended the app: the fix comes before the load
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        TestSupport.resetSingletons();
+        TestSupport.withQueriesHeld(() -> places = Robolectric.buildActivity(PlacesActivity.class).setup(state).get());
+        TestSupport.settle();
+        assertEquals(Arrays.asList(1L, 2L, 3L), rowIds());
     }
 
     @Test
     public void pickedTracksSurviveRecreation() throws Exception {
         recordTwoTracks();
-        ActivityController<PlacesActivity> controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        controller = Robolectric.buildActivity(PlacesActivity.class).setup();
         places = controller.get();
         ((ViewPager) places.findViewById(R.id.view_pager)).setCurrentItem(1);
         TestSupport.settle();
@@ -368,7 +390,8 @@ public class TracksJobsTest {
     // ---- helpers ----
 
     private void openTracks() throws Exception {
-        places = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PlacesActivity.class).setup();
+        places = controller.get();
         TestSupport.settle();
         ((ViewPager) places.findViewById(R.id.view_pager)).setCurrentItem(1);
         TestSupport.settle();
@@ -413,8 +436,12 @@ public class TracksJobsTest {
         return query(() -> AppDatabase.getInstance(app).trackDao().getTrackById(trackId));
     }
 
+    private RecyclerView list() {
+        return places.findViewById(R.id.rv_track_list);
+    }
+
     private View row(int position) {
-        RecyclerView list = places.findViewById(R.id.rv_track_list);
+        RecyclerView list = list();
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
