@@ -448,7 +448,7 @@ public class TracksJobsTest {
 
     /** Track ids of the rows, known by the start they show. */
     private List<Long> rowIds() {
-        RecyclerView list = places.findViewById(R.id.rv_track_list);
+        RecyclerView list = list();
         List<Long> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             ids.add(recorded.get(text(row(i), R.id.tv_start)));
