@@ -76,6 +76,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import su.selralia.forestplaces.AppExecutors;
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.LocationUpdatesService;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.PlaceEntity;
@@ -140,19 +141,19 @@ public class MapActivity extends FragmentActivity implements
 
         // These keys are the same ones written in onSaveInstanceState; onCreate reads them too, so
         // the restore happens twice.
-        mTargetPlaceId = savedInstanceState.getLong("instance_place_id");
-        mCurrentTrackId = savedInstanceState.getLong("instance_track_id");
+        mTargetPlaceId = savedInstanceState.getLong(Constants.INSTANCE_PLACE_ID);
+        mCurrentTrackId = savedInstanceState.getLong(Constants.INSTANCE_TRACK_ID);
 
-        if (savedInstanceState.containsKey("instance_place_entity")) {
-            mTargetPlace = savedInstanceState.getParcelable("instance_place_entity");
+        if (savedInstanceState.containsKey(Constants.INSTANCE_PLACE_ENTITY)) {
+            mTargetPlace = savedInstanceState.getParcelable(Constants.INSTANCE_PLACE_ENTITY);
         }
 
-        if (savedInstanceState.containsKey("instance_track_points")) {
-            mTargetTrack = savedInstanceState.getParcelableArrayList("instance_track_points");
+        if (savedInstanceState.containsKey(Constants.INSTANCE_TRACK_POINTS)) {
+            mTargetTrack = savedInstanceState.getParcelableArrayList(Constants.INSTANCE_TRACK_POINTS);
         }
 
-        if (savedInstanceState.containsKey("instance_stored_tracks")) {
-            mStoredTracks = savedInstanceState.getParcelableArrayList("instance_stored_tracks");
+        if (savedInstanceState.containsKey(Constants.INSTANCE_STORED_TRACKS)) {
+            mStoredTracks = savedInstanceState.getParcelableArrayList(Constants.INSTANCE_STORED_TRACKS);
         }
 
     }
@@ -166,7 +167,7 @@ public class MapActivity extends FragmentActivity implements
                             SensorManager.SENSOR_DELAY_UI);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(myLocationReceiver,
-                new IntentFilter("su.selralia.forestplaces.locationupdatesforegroundservice.broadcast"));
+                new IntentFilter(LocationUpdatesService.ACTION_BROADCAST));
 
         setGuidanceState();
     }
@@ -226,7 +227,7 @@ public class MapActivity extends FragmentActivity implements
                         ActivityCompat.requestPermissions(MapActivity.this,
                                 new String[]{Manifest.permission
                                         .ACCESS_FINE_LOCATION},
-                                34)
+                                Constants.REQUEST_PERMISSIONS_REQUEST_CODE)
                     )
                     .show();
         } else {
@@ -236,7 +237,7 @@ public class MapActivity extends FragmentActivity implements
             // previously and ticked the 'Don't ask again' checkbox.
             ActivityCompat.requestPermissions(MapActivity.this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    34);
+                    Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     }
 
@@ -251,7 +252,7 @@ public class MapActivity extends FragmentActivity implements
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setupMap();
         }
-        if (requestCode == 34) {
+        if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
                 // receive empty arrays.
@@ -352,7 +353,7 @@ public class MapActivity extends FragmentActivity implements
             }
         } else {
             Intent placeIntent = new Intent(this, PlaceDetailActivity.class);
-            placeIntent.putExtra("instance_place_id", (long) marker.getTag());
+            placeIntent.putExtra(Constants.INSTANCE_PLACE_ID, (long) marker.getTag());
             startActivity(placeIntent);
         }
     }
@@ -489,14 +490,14 @@ public class MapActivity extends FragmentActivity implements
         public void onReceive(Context context, Intent intent) {
 
             Location receivedLocation =
-                    intent.getParcelableExtra("su.selralia.forestplaces.locationupdatesforegroundservice.location");
+                    intent.getParcelableExtra(LocationUpdatesService.EXTRA_LOCATION);
             // Fixes with accuracy at or above the limit are dropped and a no-signal message is
             // shown instead.
             if (receivedLocation != null && receivedLocation.getAccuracy() <
                     getResources().getInteger(R.integer.accuracy_track_limit)) {
                 mMyLocation = receivedLocation;
                 PreferencesTools.putLocationInSharedPreferences(getApplicationContext(),
-                        "pref_my_latest_location", mMyLocation);
+                        Constants.PREF_MY_LATEST_LOCATION, mMyLocation);
 
                 setGuidanceState();
             } else {
@@ -523,7 +524,7 @@ public class MapActivity extends FragmentActivity implements
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        if (mMapRotationType != 1) {
+        if (mMapRotationType != Constants.MAP_ROTATION_BY_COMPASS) {
             return;
         }
 
@@ -599,7 +600,7 @@ public class MapActivity extends FragmentActivity implements
     public void onCameraMoveStarted(int onCameraMoveStartedReason) {
         // Any camera move, including the one made by updateCamera, switches rotation to manual
         // until the camera is idle, so compass updates pause while the user drags the map.
-        mMapRotationType = 0;
+        mMapRotationType = Constants.MAP_ROTATION_MANUAL;
     }
 
     /**
@@ -616,14 +617,14 @@ public class MapActivity extends FragmentActivity implements
 
     // Click on the 2 states rotation type button
     public void onClickMapRotationType(View view) {
-        if (mMapRotationType < 1) {
+        if (mMapRotationType < Constants.MAP_ROTATION_BY_COMPASS) {
             mMapRotationType += 1;
         } else {
-            mMapRotationType = 0;
+            mMapRotationType = Constants.MAP_ROTATION_MANUAL;
         }
         PreferencesTools.setMapRotationType(this, mMapRotationType);
         setMapRotationTypeIcon(mMapRotationType);
-        if (mMapRotationType == 1) {
+        if (mMapRotationType == Constants.MAP_ROTATION_BY_COMPASS) {
             // Resetting the reference angle makes the next sensor event turn the map at once,
             // unless its azimuth is within half a degree of 0.
             mOldAngle = 0;
@@ -633,7 +634,7 @@ public class MapActivity extends FragmentActivity implements
     }
 
     private void setMapRotationTypeIcon(int iconIndex) {
-        int iconId = (iconIndex == 1)
+        int iconId = (iconIndex == Constants.MAP_ROTATION_BY_COMPASS)
                 ? R.drawable.ic_rotation_by_compass
                 : R.drawable.ic_rotation_manual;
         AppCompatImageButton button = findViewById(R.id.btn_rotation_type);
@@ -684,8 +685,8 @@ public class MapActivity extends FragmentActivity implements
         Intent intent = new Intent(this, LocationUpdatesService.class);
         // The service gets the target and track id only through the bind intent, so any change to
         // either needs a rebind.
-        intent.putExtra("su.selralia.forestplaces.locationupdatesforegroundservice.EXTRA_TARGET_PLACE", mTargetPlace);
-        intent.putExtra("su.selralia.forestplaces.locationupdatesforegroundservice.track_id", mCurrentTrackId);
+        intent.putExtra(LocationUpdatesService.EXTRA_TARGET_PLACE, mTargetPlace);
+        intent.putExtra(LocationUpdatesService.EXTRA_TRACK_ID, mCurrentTrackId);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -713,7 +714,7 @@ public class MapActivity extends FragmentActivity implements
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("pref_key_requesting_location_updates")) {
+        if (key.equals(PreferencesTools.KEY_REQUESTING_LOCATION_UPDATES)) {
             setGuidanceState();
         }
     }
@@ -721,16 +722,16 @@ public class MapActivity extends FragmentActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("instance_image_type", mMapImageType);
-        outState.putParcelable("instance_place_entity", mTargetPlace);
-        outState.putLong("instance_place_id", mTargetPlaceId);
-        outState.putLong("instance_track_id", mCurrentTrackId);
-        outState.putParcelableArrayList("instance_track_points",
+        outState.putBoolean(Constants.INSTANCE_IMAGE_TYPE, mMapImageType);
+        outState.putParcelable(Constants.INSTANCE_PLACE_ENTITY, mTargetPlace);
+        outState.putLong(Constants.INSTANCE_PLACE_ID, mTargetPlaceId);
+        outState.putLong(Constants.INSTANCE_TRACK_ID, mCurrentTrackId);
+        outState.putParcelableArrayList(Constants.INSTANCE_TRACK_POINTS,
                 (ArrayList<? extends Parcelable>) mTargetTrack);
-        outState.putParcelableArrayList("instance_stored_tracks",
+        outState.putParcelableArrayList(Constants.INSTANCE_STORED_TRACKS,
                 (ArrayList<? extends Parcelable>)mStoredTracks);
         if (mActivePlaceMarker != null) {
-            outState.putParcelable("instance_destination", mActivePlaceMarker.getPosition());
+            outState.putParcelable(Constants.INSTANCE_DESTINATION, mActivePlaceMarker.getPosition());
         }
     }
 
@@ -741,7 +742,7 @@ public class MapActivity extends FragmentActivity implements
 
         mPlaceListViewModel = ViewModelProviders.of(this).get(PlaceListViewModel.class);
 
-        mMyLocation = PreferencesTools.getLocationFromSharedPreferences(this, "pref_my_latest_location");
+        mMyLocation = PreferencesTools.getLocationFromSharedPreferences(this, Constants.PREF_MY_LATEST_LOCATION);
 
         mMapRotationType = PreferencesTools.getMapRotationType(this);
         setMapRotationTypeIcon(mMapRotationType);
@@ -810,20 +811,20 @@ public class MapActivity extends FragmentActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            if (intent.hasExtra("instance_track_points")) {
-                mTargetTrack = intent.getParcelableArrayListExtra("instance_track_points");
+            if (intent.hasExtra(Constants.INSTANCE_TRACK_POINTS)) {
+                mTargetTrack = intent.getParcelableArrayListExtra(Constants.INSTANCE_TRACK_POINTS);
             }
-            if (intent.hasExtra("instance_stored_tracks")) {
-                mStoredTracks = intent.getParcelableArrayListExtra("instance_stored_tracks");
+            if (intent.hasExtra(Constants.INSTANCE_STORED_TRACKS)) {
+                mStoredTracks = intent.getParcelableArrayListExtra(Constants.INSTANCE_STORED_TRACKS);
             }
-            if (intent.hasExtra("instance_current_location")) {
-                mMyLocation = intent.getParcelableExtra("instance_current_location");
+            if (intent.hasExtra(Constants.INSTANCE_CURRENT_LOCATION)) {
+                mMyLocation = intent.getParcelableExtra(Constants.INSTANCE_CURRENT_LOCATION);
             }
 
             // Target place passed in the intent extras
-            if (mTargetPlaceId == -1L && intent.hasExtra("instance_place_id") ) {
-                mTargetPlaceId = intent.getLongExtra("instance_place_id", -1L);
-                mTargetPlace = intent.getParcelableExtra("instance_place_entity");
+            if (mTargetPlaceId == -1L && intent.hasExtra(Constants.INSTANCE_PLACE_ID) ) {
+                mTargetPlaceId = intent.getLongExtra(Constants.INSTANCE_PLACE_ID, -1L);
+                mTargetPlace = intent.getParcelableExtra(Constants.INSTANCE_PLACE_ENTITY);
             } else {
                 // Or started via link tapped
                 Uri uri = getIntent().getData();
@@ -855,19 +856,19 @@ public class MapActivity extends FragmentActivity implements
         // The saved state is applied after the intent extras, so after re-creation it replaces
         // them.
         if (savedInstanceState != null) {
-            mTargetPlaceId = savedInstanceState.getLong("instance_place_id");
-            mCurrentTrackId = savedInstanceState.getLong("instance_track_id");
+            mTargetPlaceId = savedInstanceState.getLong(Constants.INSTANCE_PLACE_ID);
+            mCurrentTrackId = savedInstanceState.getLong(Constants.INSTANCE_TRACK_ID);
 
-            if (savedInstanceState.containsKey("instance_place_entity")) {
-                mTargetPlace = savedInstanceState.getParcelable("instance_place_entity");
+            if (savedInstanceState.containsKey(Constants.INSTANCE_PLACE_ENTITY)) {
+                mTargetPlace = savedInstanceState.getParcelable(Constants.INSTANCE_PLACE_ENTITY);
             }
 
-            if (savedInstanceState.containsKey("instance_track_points")) {
-                mTargetTrack = savedInstanceState.getParcelableArrayList("instance_track_points");
+            if (savedInstanceState.containsKey(Constants.INSTANCE_TRACK_POINTS)) {
+                mTargetTrack = savedInstanceState.getParcelableArrayList(Constants.INSTANCE_TRACK_POINTS);
             }
 
-            if (savedInstanceState.containsKey("instance_stored_tracks")) {
-                mStoredTracks = savedInstanceState.getParcelableArrayList("instance_stored_tracks");
+            if (savedInstanceState.containsKey(Constants.INSTANCE_STORED_TRACKS)) {
+                mStoredTracks = savedInstanceState.getParcelableArrayList(Constants.INSTANCE_STORED_TRACKS);
             }
         }
 
@@ -876,7 +877,7 @@ public class MapActivity extends FragmentActivity implements
             mCurrentTrackId = PreferencesTools.getNextTrackId(getApplicationContext());
         }
 
-        CheckBox switchButton = (CheckBox)findViewById(R.id.btn_switch_map_type);
+        CheckBox switchButton = findViewById(R.id.btn_switch_map_type);
         switchButton.setChecked(mMapImageType);
         switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
@@ -888,7 +889,7 @@ public class MapActivity extends FragmentActivity implements
             setupMap();
         });
 
-        mGuidanceFab = (FloatingActionButton)findViewById(R.id.fab_guidance);
+        mGuidanceFab = findViewById(R.id.fab_guidance);
         mGuidanceFab.setOnClickListener(view -> {
             if (mTargetPlace == null) {
                 Toast.makeText(getApplication(),
@@ -1081,7 +1082,7 @@ public class MapActivity extends FragmentActivity implements
         mTrackLine.setEndCap(new RoundCap());
 
         Location prevLocation = PreferencesTools
-                .getLocationFromSharedPreferences(this, "PREF_PREV_MARKER_LOCATION");
+                .getLocationFromSharedPreferences(this, Constants.PREF_PREV_MARKER_LOCATION);
 
         if (prevLocation != null) {
             if (mPrevMarker != null) mPrevMarker.remove();
@@ -1095,7 +1096,7 @@ public class MapActivity extends FragmentActivity implements
         }
 
         Location latestLocation = PreferencesTools
-                .getLocationFromSharedPreferences(this, "PREF_LATEST_MARKER_LOCATION");
+                .getLocationFromSharedPreferences(this, Constants.PREF_LATEST_MARKER_LOCATION);
 
         if (latestLocation != null) {
             if (mLatestMarker != null) mLatestMarker.remove();
@@ -1154,12 +1155,12 @@ public class MapActivity extends FragmentActivity implements
         Circle currentPosition = null;
         boolean isShowAccuracyZone = PreferencesTools.isAccuracyOnTracks(this);
 
-        boolean mIsFirst = true;
+        boolean isFirst = true;
         for (TrackPoint point: track) {
             latLng = new LatLng(point.getLatitude(), point.getLongitude());
             points.add(latLng);
             // Add point to set the first one always visible on map. Wait for the second to enable the arrow
-            if (!mIsFirst) {
+            if (!isFirst) {
                 currentPosition = mMap.addCircle(new CircleOptions()
                         .center(latLng)
                         .radius(0.2)
@@ -1174,7 +1175,7 @@ public class MapActivity extends FragmentActivity implements
                         .strokeWidth(1)
                         .fillColor(color & 0x0dffffff));
             }
-            mIsFirst = false;
+            isFirst = false;
         }
 
         if (currentPosition != null) {
