@@ -84,6 +84,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.ErrorTrap;
 import su.selralia.forestplaces.FetchAddressIntentService;
@@ -161,8 +162,8 @@ public class PlaceDetailActivity extends AppCompatActivity {
     private String mPhotoFileName = null;
     private String mCurrentPhotoPath;
     /**
-     * Request codes matched in onActivityResult; the speech (123) and GPS settings (322) requests
-     * use literal codes instead.
+     * Request codes matched in onActivityResult, beside the speech and GPS settings requests of
+     * Constants.
      */
     private static final int REQUEST_TAKE_PHOTO = 88;
     private static final int REQUEST_CHOOSE_PHOTO = 89;
@@ -219,13 +220,13 @@ public class PlaceDetailActivity extends AppCompatActivity {
 
         // Only onSaveInstanceState writes this key, so its presence marks a restore rather than a
         // first launch.
-        if (savedInstanceState != null && savedInstanceState.containsKey("instance_place_id")) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(Constants.INSTANCE_PLACE_ID)) {
             // восстановление состояния
-            mPlaceId = savedInstanceState.getLong("instance_place_id", -1);
-            mPlace = savedInstanceState.getParcelable("instance_place_entity");
-            mCurrentMode = savedInstanceState.getInt("instance_mode", MODE_PLACE_VIEW);
-            mHasChanged = savedInstanceState.getBoolean("instance_has_changed", false);
-            mPhotoFileName = savedInstanceState.getString("instance_photo_file_name", null);
+            mPlaceId = savedInstanceState.getLong(Constants.INSTANCE_PLACE_ID, -1);
+            mPlace = savedInstanceState.getParcelable(Constants.INSTANCE_PLACE_ENTITY);
+            mCurrentMode = savedInstanceState.getInt(Constants.INSTANCE_MODE, MODE_PLACE_VIEW);
+            mHasChanged = savedInstanceState.getBoolean(Constants.INSTANCE_HAS_CHANGED, false);
+            mPhotoFileName = savedInstanceState.getString(Constants.INSTANCE_PHOTO_FILE_NAME, null);
             // setMode has to run before populateUI, because populateUI only sets the window title
             // from the place name in view and import modes.
             setMode(mCurrentMode);
@@ -251,12 +252,12 @@ public class PlaceDetailActivity extends AppCompatActivity {
                     mPlaceId = mPlace.getId();  // равен 0
                     mHasChanged = true;
                     populateUI(mPlace);
-                } else if (intent.hasExtra("instance_place_id")) {
+                } else if (intent.hasExtra(Constants.INSTANCE_PLACE_ID)) {
                     // The extra shares the saved-state key, so a caller names a stored place by
-                    // passing its id under "instance_place_id".
+                    // passing its id under Constants.INSTANCE_PLACE_ID.
                     if (mPlaceId == -1) {
                         // интент как будто от MainActivity
-                        mPlaceId = intent.getLongExtra("instance_place_id", -1);
+                        mPlaceId = intent.getLongExtra(Constants.INSTANCE_PLACE_ID, -1);
                     }
                 }
             }
@@ -358,13 +359,13 @@ public class PlaceDetailActivity extends AppCompatActivity {
             intentRecognizeSpeech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intentRecognizeSpeech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
             // An empty name field means the recognized text will become the name, otherwise it
-            // replaces the note, as handled under request code 123.
+            // replaces the note, as handled under REQUEST_SPEECH_2_TEXT.
             if (mNameEditText.getText().toString().isEmpty())
                 intentRecognizeSpeech.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.name_the_place));
             else
                 intentRecognizeSpeech.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.describe_the_place));
             try {
-                startActivityForResult(intentRecognizeSpeech, 123);
+                startActivityForResult(intentRecognizeSpeech, Constants.REQUEST_SPEECH_2_TEXT);
             } catch (final ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(), "Sorry your device not supported", Toast.LENGTH_SHORT).show();
             }
@@ -386,10 +387,10 @@ public class PlaceDetailActivity extends AppCompatActivity {
         if (mCurrentMode == MODE_PLACE_VIEW && getResources().getBoolean(R.bool.isPortrait)) {
             // Evaluated with the mode settled above, so ads appear only for a stored place shown
             // read-only in a portrait layout.
-            final AdView mAdView = findViewById(R.id.adView_det);
+            final AdView adView = findViewById(R.id.adView_det);
             final AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.setVisibility(View.VISIBLE);
-            mAdView.loadAd(adRequest);
+            adView.setVisibility(View.VISIBLE);
+            adView.loadAd(adRequest);
         }
         if (mCurrentMode == MODE_PLACE_ADD_NEW) {
             // Expanding the app bar brings the photo area into view for a new place.
@@ -442,9 +443,9 @@ public class PlaceDetailActivity extends AppCompatActivity {
                     Snackbar.LENGTH_INDEFINITE).setAction("Ok", v -> {
                 final Intent intentSs = new Intent();
                 intentSs.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                // Returning from the settings screen arrives as request code 322, which calls
+                // Returning from the settings screen arrives as REQUEST_CHECK_GPS_SETTINGS, which calls
                 // getMyLocation to pick up a fix right away.
-                startActivityForResult(intentSs, 322);
+                startActivityForResult(intentSs, Constants.REQUEST_CHECK_GPS_SETTINGS);
             }).show();
         }
     }
@@ -481,7 +482,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
 
         // Accuracy above 30 is shown in red; for example a sigma of 45 is red and 30 keeps the
         // field's default color.
-        if (place.getPlaceLocation().getSigma() > 30) {
+        if (place.getPlaceLocation().getSigma() > Constants.CRITICAL_ACCURACY) {
             mAccuracyTextView.setTextColor(Color.parseColor("Red"));
         } else {
             mAccuracyTextView.setTextColor(mAccuracyColors);
@@ -786,18 +787,18 @@ public class PlaceDetailActivity extends AppCompatActivity {
      */
     public void showMapActivity(final View view) {
         final Intent intent = new Intent(this, MapActivity.class);
-        intent.putExtra("instance_place_id", mPlaceId);
+        intent.putExtra(Constants.INSTANCE_PLACE_ID, mPlaceId);
         // A new place has no record, so the current fix is wrapped in a temporary entity with id
         // -1, labelled as the user's location and carrying the accuracy truncated to whole metres.
         if (mPlaceId == -1 && mCurrentLocation != null) {
-            intent.putExtra("instance_place_entity",
+            intent.putExtra(Constants.INSTANCE_PLACE_ENTITY,
                     new PlaceEntity(-1L,
                             getString(R.string.my_location),
                             new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()),
                             (int) mCurrentLocation.getAccuracy()));
         } else if (mPlaceId == 0) {
             // An imported place exists only in memory, so the entity itself is handed over.
-            intent.putExtra("instance_place_entity", mPlace);
+            intent.putExtra(Constants.INSTANCE_PLACE_ENTITY, mPlace);
         }
         startActivity(intent);
     }
@@ -813,7 +814,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         mLongitudeTextView.setText(String.valueOf(mCurrentLocation.getLongitude()));
 
         if (mCurrentLocation.hasAccuracy()) {
-            if (mCurrentLocation.getAccuracy() > 30) {
+            if (mCurrentLocation.getAccuracy() > Constants.CRITICAL_ACCURACY) {
                 mAccuracyTextView.setTextColor(Color.parseColor("Red"));
             } else {
                 mAccuracyTextView.setTextColor(mAccuracyColors);
@@ -835,8 +836,8 @@ public class PlaceDetailActivity extends AppCompatActivity {
             Intent intent = new Intent(this, FetchAddressIntentService.class);
             // The service answers through mResultReceiver, whose onReceiveResult appends the
             // address to the note.
-            intent.putExtra("com.selralia.forestroute.geolocation.RECEIVER", mResultReceiver);
-            intent.putExtra("com.selralia.forestroute.geolocation.LOCATION_DATA_EXTRA", mCurrentLocation);
+            intent.putExtra(FetchAddressIntentService.RECEIVER, mResultReceiver);
+            intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, mCurrentLocation);
             startService(intent);
         }
     }
@@ -959,14 +960,13 @@ public class PlaceDetailActivity extends AppCompatActivity {
                 setPicture();
                 break;
 
-            case 123:
+            case Constants.REQUEST_SPEECH_2_TEXT:
                 if (resultCode == RESULT_OK && null != data) {
-                    ArrayList<String> result = null;
-                    result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     String text = null;
                     if (result != null) {
                         // Only the first recognition result is used.
-                        text = result.get(0).toString();
+                        text = result.get(0);
                     }
                     // Same rule as the prompt: an empty name is filled first, otherwise the note
                     // text is replaced.
@@ -977,7 +977,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 322:
+            case Constants.REQUEST_CHECK_GPS_SETTINGS:
                 // The user may have turned GPS on in settings, so a fix is requested again.
                 getMyLocation();
                 break;
@@ -996,12 +996,12 @@ public class PlaceDetailActivity extends AppCompatActivity {
     protected void onSaveInstanceState(@NonNull final Bundle outState) {
         // These keys are the ones onCreate reads back; the place itself is only written when
         // loaded, so a new place restores with mPlace null.
-        outState.putLong("instance_place_id", mPlaceId);
-        outState.putInt("instance_mode", mCurrentMode);
-        outState.putBoolean("instance_has_changed", mHasChanged);
-        outState.putString("instance_photo_file_name", mPhotoFileName);
+        outState.putLong(Constants.INSTANCE_PLACE_ID, mPlaceId);
+        outState.putInt(Constants.INSTANCE_MODE, mCurrentMode);
+        outState.putBoolean(Constants.INSTANCE_HAS_CHANGED, mHasChanged);
+        outState.putString(Constants.INSTANCE_PHOTO_FILE_NAME, mPhotoFileName);
         if (mPlace != null) {
-            outState.putParcelable("instance_place_entity", mPlace);
+            outState.putParcelable(Constants.INSTANCE_PLACE_ENTITY, mPlace);
         }
         super.onSaveInstanceState(outState);
     }
@@ -1014,7 +1014,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
     private void getMyLocation() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 77);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_PERMISSIONS_REQUEST_LOCATION);
             // Return for now. The user will receive the last location if they give permission.
         } else {
             // Permission has already been granted
@@ -1035,9 +1035,9 @@ public class PlaceDetailActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // 77 is the code used by both permission requests in this class; refusing it closes the
-        // screen, since a new place cannot get coordinates.
-        if (requestCode == 77) {
+        // REQUEST_PERMISSIONS_REQUEST_LOCATION is the code used by both permission requests in
+        // this class; refusing it closes the screen, since a new place cannot get coordinates.
+        if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_LOCATION) {
             if (grantResults.length == 1 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // We can now safely use the API we requested access to
@@ -1098,7 +1098,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
     private void startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 77);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_PERMISSIONS_REQUEST_LOCATION);
             // onRequestPermissionsResult starts the updates once it is granted.
             return;
         }
@@ -1121,7 +1121,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         @Override
         protected void onReceiveResult(final int resultCode, final Bundle resultData) {
             // Append the address string to the note or log a warning.
-            String addressOutput = resultData.getString("com.selralia.forestroute.geolocation.RESULT_DATA_KEY");
+            String addressOutput = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
             // Skips an address equal to the whole current note; anything else is appended on a new
             // line after the existing text.
             if (!TextUtils.isEmpty(addressOutput)) {
@@ -1147,7 +1147,7 @@ public class PlaceDetailActivity extends AppCompatActivity {
         String srcPath = srcDir.getPath();
         // A place.json left over from an earlier import is removed first, so the check after
         // unpacking only sees the file from this archive.
-        File tmpUnpackedPlaceFile = new File(srcPath + "/place.json");
+        File tmpUnpackedPlaceFile = new File(srcPath + "/" + Constants.JSON_FILE_NAME);
         if (tmpUnpackedPlaceFile.exists())
             tmpUnpackedPlaceFile.delete();
 
