@@ -41,7 +41,7 @@ public class PlacesActivity extends AppCompatActivity {
         void showPlacesOnMap();
     }
 
-    private static final int TAB_TRACKS = 1;
+    static final int TAB_TRACKS = 1;
 
     private ViewPager mViewPager;
     private PlacesPagerAdapter mAdapter;

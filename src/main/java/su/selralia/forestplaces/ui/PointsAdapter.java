@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.utils.PlaceTools;
@@ -169,9 +170,9 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointViewH
         mPlaceList = placeList;
         mCurrentLocation = currentLocation;
 
-        // Order id 2 means sort by visit time. Every other id sorts by distance and therefore
+        // ORDER_BY_TIME sorts by visit time. Every other id sorts by distance and therefore
         // needs a current location.
-        if (sortOrderId == 2) {
+        if (sortOrderId == Constants.ORDER_BY_TIME) {
             // sort the received placeList by the visit time
             mPlaceList = PlaceTools.getSortedByVisitTime(placeList);
         } else if (currentLocation == null) {

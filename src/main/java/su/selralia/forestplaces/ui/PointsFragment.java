@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.PlaceEntity;
 import su.selralia.forestplaces.utils.PlaceTools;
@@ -70,7 +71,7 @@ public class PointsFragment extends Fragment
     private View mEmptyTextView;
 
     private Location mCurrentLocation = null;
-    private int mSortOrderId = 1;
+    private int mSortOrderId = Constants.ORDER_BY_DISTANCE;
 
     public PointsFragment() {
     }
@@ -221,7 +222,7 @@ public class PointsFragment extends Fragment
     public void onItemClickListener(View view, long placeId) {
         Intent intent = new Intent(getActivity(), PlaceDetailActivity.class);
         // Pass through the point ID
-        intent.putExtra("instance_place_id", placeId);
+        intent.putExtra(Constants.INSTANCE_PLACE_ID, placeId);
         // The shared-element transition needs Lollipop and a clicked view containing the
         // thumbnail; any other case starts the activity without animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null) {
@@ -301,15 +302,15 @@ public class PointsFragment extends Fragment
     }
 
     private void addNewPlace() {
-        int placesCountLimitVar = getResources().getInteger(R.integer.places_count_limit);
+        int placesCountLimit = getResources().getInteger(R.integer.places_count_limit);
 
         // The limit is counted from the adapter's item count, so it reflects the loaded list.
-        if (mAdapter.getItemCount() >= placesCountLimitVar) {
+        if (mAdapter.getItemCount() >= placesCountLimit) {
             // Just show the warn message and offer extended version
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("");
             // Fills the version name and the places count limit into the warning text.
-            builder.setMessage(String.format(getString(R.string.warn_app_limits), "2.1.0.4-Lite", placesCountLimitVar));
+            builder.setMessage(String.format(getString(R.string.warn_app_limits), "2.1.0.4-Lite", placesCountLimit));
             builder.setPositiveButton(android.R.string.ok, (dialog, button) -> goToFullVerAtGooglePlay(null));
             builder.setNegativeButton(getString(android.R.string.cancel), (dialog, button) -> {
 
@@ -403,10 +404,10 @@ public class PointsFragment extends Fragment
         if (mCurrentLocation != null) {
             // Id 0 and an entity built from the current location stand for the user's own
             // position. Without a location, the map opens with no extras.
-            intent.putExtra("instance_place_id", (long)0);
+            intent.putExtra(Constants.INSTANCE_PLACE_ID, 0L);
             LatLng locationPoint = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-            intent.putExtra("instance_place_entity", new PlaceEntity((long)0, PlaceTools.getPointCoordinates(locationPoint), locationPoint, 0));
-            intent.putExtra("instance_current_location", mCurrentLocation);
+            intent.putExtra(Constants.INSTANCE_PLACE_ENTITY, new PlaceEntity(0L, PlaceTools.getPointCoordinates(locationPoint), locationPoint, 0));
+            intent.putExtra(Constants.INSTANCE_CURRENT_LOCATION, mCurrentLocation);
         }
 
         startActivity(intent);

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.TrackHeader;
 import su.selralia.forestplaces.utils.PlaceTools;
@@ -56,12 +57,12 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
     }
 
     //Конструктор
-    public TracksAdapter(Context context, ItemClickListener itemClickListener, PopUpMenuItemClickListener PopUpMenuItemClickListener,
+    public TracksAdapter(Context context, ItemClickListener itemClickListener, PopUpMenuItemClickListener popUpMenuItemClickListener,
                          List<Long> pickedItems) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mItemClickListener = itemClickListener;
-        mPopUpMenuItemClickListener = PopUpMenuItemClickListener;
+        mPopUpMenuItemClickListener = popUpMenuItemClickListener;
         // With null a fresh empty list is created; otherwise the caller's list is kept and changed
         // in place, so the caller sees the same picks.
         if (pickedItems == null) {
@@ -124,7 +125,7 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
             // 3.0. The value stays a double, so the format string must take a floating-point
             // argument.
             double duration = ((double)(current.getFinishTime() - current.getStartTime()) /
-                    (double)DateUtils.MINUTE_IN_MILLIS);
+                    DateUtils.MINUTE_IN_MILLIS);
             duration = Math.round(duration);
             holder.mDurationTextView.setText(String.format(Locale.getDefault(),
                     mContext.getString(R.string.format_time_min), duration));
@@ -149,9 +150,9 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
     boolean setTrackList(List<TrackHeader> trackHeaders, Location currentLocation, int sortId) {
 
         mTrackHeaders = trackHeaders;
-        // sortId 2 sorts by finish time. Any other value sorts by distance to currentLocation,
-        // which needs a location.
-        if (sortId == 2) {
+        // ORDER_BY_TIME sorts by finish time. Any other value sorts by distance to
+        // currentLocation, which needs a location.
+        if (sortId == Constants.ORDER_BY_TIME) {
             mTrackHeaders = PlaceTools.getSortedByFinishTime(mTrackHeaders);
         }
         else {

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import su.selralia.forestplaces.AppExecutors;
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.DataRepository;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.AppDatabase;
@@ -63,7 +64,7 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
     private List<TrackHeader> mTrackHeaders = null;
     private List<Long> mPickedTracks = null;
     private Location mCurrentLocation = null;
-    private int mSortOrderId = 1;
+    private int mSortOrderId = Constants.ORDER_BY_DISTANCE;
 
     //The only public API to get access to this Fragment
     public static TracksFragment newInstance(int page, Location location, int sortOrderId) {
@@ -73,8 +74,8 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
             synchronized (LOCK) {
                 Bundle args = new Bundle();
                 args.putInt(ARG_PAGE, page);
-                args.putParcelable("arg_location", location);
-                args.putInt("arg_sort_order_id", sortOrderId);
+                args.putParcelable(PointsFragment.ARG_LOCATION, location);
+                args.putInt(PointsFragment.ARG_SORT_ORDER_ID, sortOrderId);
                 sTracksFragment = new TracksFragment();
                 sTracksFragment.setArguments(args);
 
@@ -88,19 +89,19 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
         //Retain fragment across configuration changes
         setRetainInstance(true);
         if (getArguments() != null) {
-            mCurrentLocation = getArguments().getParcelable("arg_location");
-            mSortOrderId = getArguments().getInt("arg_sort_order_id");
+            mCurrentLocation = getArguments().getParcelable(PointsFragment.ARG_LOCATION);
+            mSortOrderId = getArguments().getInt(PointsFragment.ARG_SORT_ORDER_ID);
         }
 
         // Picked IDs restored here are passed to the adapter in onCreateView. This restore must
         // run before the view is created.
-        if(savedInstanceState != null && savedInstanceState.containsKey("instance_list_of_picked_tracks")) {
-            long[] pickedPlacesArray = savedInstanceState.getLongArray("instance_list_of_picked_tracks");
-            if (pickedPlacesArray != null) {
+        if(savedInstanceState != null && savedInstanceState.containsKey(Constants.INSTANCE_LIST_OF_PICKED_TRACKS)) {
+            long[] pickedTracksArray = savedInstanceState.getLongArray(Constants.INSTANCE_LIST_OF_PICKED_TRACKS);
+            if (pickedTracksArray != null) {
                 //Convert saved array to the List of track IDs
-                mPickedTracks = new ArrayList(pickedPlacesArray.length);
-                for(long placeId : pickedPlacesArray) {
-                    mPickedTracks.add(placeId);
+                mPickedTracks = new ArrayList(pickedTracksArray.length);
+                for(long trackId : pickedTracksArray) {
+                    mPickedTracks.add(trackId);
                 }
             }
         }
@@ -253,7 +254,7 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
             // A null result means no points, so no map is shown for this track.
             if (trackPoints != null) {
                 Intent mapIntent = new Intent(getActivity(), MapActivity.class);
-                mapIntent.putParcelableArrayListExtra("instance_track_points",
+                mapIntent.putParcelableArrayListExtra(Constants.INSTANCE_TRACK_POINTS,
                         (ArrayList<? extends Parcelable>) trackPoints);
                 startActivity(mapIntent);
             } else {
@@ -294,7 +295,7 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
 
             if(listStoredTracks.size() > 0) {
                 Intent mapIntent = new Intent(getActivity(), MapActivity.class);
-                mapIntent.putParcelableArrayListExtra("instance_stored_tracks", (ArrayList<? extends Parcelable>) listStoredTracks);
+                mapIntent.putParcelableArrayListExtra(Constants.INSTANCE_STORED_TRACKS, (ArrayList<? extends Parcelable>) listStoredTracks);
                 startActivity(mapIntent);
             } else {
                 //If there is not points then we reach this place and toast informing about this fact
@@ -380,11 +381,11 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
         //Save state of selected items (frequently used group operation is survive on rotation)
         if(mAdapter != null && mAdapter.getPickedItems() != null){
             mPickedTracks = mAdapter.getPickedItems();
-            long[] pickedPlacesIDsArray = new long[mPickedTracks.size()];
+            long[] pickedTracksIDsArray = new long[mPickedTracks.size()];
             for(int i = 0; i < mPickedTracks.size(); i++){
-                pickedPlacesIDsArray[i] = mPickedTracks.get(i);
+                pickedTracksIDsArray[i] = mPickedTracks.get(i);
             }
-            outState.putLongArray("instance_list_of_picked_tracks", pickedPlacesIDsArray);
+            outState.putLongArray(Constants.INSTANCE_LIST_OF_PICKED_TRACKS, pickedTracksIDsArray);
         }
 
         // Save list state
@@ -493,8 +494,7 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
     }
 
     private void deleteTracksOlderThen(long date) {
-        DataRepository db = DataRepository.getInstance(getContext());
-        db.deleteTracksWithHeadersOlderThen(date);
+        DataRepository.getInstance(getContext()).deleteTracksWithHeadersOlderThen(date);
     }
 
     @Override
@@ -544,9 +544,8 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
 
         // Each ID is deleted through the repository one call at a time. Every call removes the
         // track together with its header.
-        for (long placesId : mPickedTracks) {
-            DataRepository db = DataRepository.getInstance(getContext());
-            db.deleteTrackWithHeader(placesId);
+        for (long trackId : mPickedTracks) {
+            DataRepository.getInstance(getContext()).deleteTrackWithHeader(trackId);
         }
         // Deleted ids must not stay picked, or Delete would never reach the older-than dialog
         mPickedTracks.clear();
