@@ -672,7 +672,7 @@ public class BackupActivity extends AppCompatActivity {
                 // parent), holding the database file and a subfolder named like the local Pictures
                 // directory with the jpg photos. The latest folder with the name is reused, and
                 // one is created only if none exists.
-                String backupFolderId = googleDriveServiceHelper.getLatestFileId(rootBackupFolderName, null, "application/vnd.google-apps.folder");
+                String backupFolderId = googleDriveServiceHelper.getLatestFileId(rootBackupFolderName, null, GoogleDriveServiceHelper.MIME_TYPE_FOLDER);
                 if (backupFolderId == null) {
                     backupFolderId = googleDriveServiceHelper.createFolder(rootBackupFolderName, null);
                 }
@@ -685,13 +685,13 @@ public class BackupActivity extends AppCompatActivity {
                 if (pictureDir != null) {
 
                     // Получить id папки с фотками, при отсутствии создать ее
-                    String backupPictureDirId = googleDriveServiceHelper.getLatestFileId(pictureDir.getName(), backupFolderId, "application/vnd.google-apps.folder");
+                    String backupPictureDirId = googleDriveServiceHelper.getLatestFileId(pictureDir.getName(), backupFolderId, GoogleDriveServiceHelper.MIME_TYPE_FOLDER);
                     if (backupPictureDirId == null) {
                         backupPictureDirId = googleDriveServiceHelper.createFolder(pictureDir.getName(), backupFolderId);
                     }
 
                     // Получить список фоток на Google Drive
-                    List<com.google.api.services.drive.model.File> googleDrivePhotoFiles = googleDriveServiceHelper.getFileList(backupPictureDirId, "image/jpeg");
+                    List<com.google.api.services.drive.model.File> googleDrivePhotoFiles = googleDriveServiceHelper.getFileList(backupPictureDirId, GoogleDriveServiceHelper.MIME_TYPE_IMAGE_JPEG);
                     // Only names are compared, so a photo present on both sides is neither deleted
                     // nor uploaded, whatever its contents.
                     ArrayList<String> googleDrivePhotoFileNames = new ArrayList<>();
@@ -704,7 +704,7 @@ public class BackupActivity extends AppCompatActivity {
                     ArrayList<String> applicationPictureDirFileNames = new ArrayList<>(Arrays.asList(applicationPictureDirFileNamesArray));
 
                     // Удалить фотки на Google Drive, которых нет в приложении
-                    List<String> photoFileToDelete = BackupDatabase.getToDelete(googleDrivePhotoFileNames, applicationPictureDirFileNames);
+                    List<String> photoFilesToDelete = BackupDatabase.getToDelete(googleDrivePhotoFileNames, applicationPictureDirFileNames);
 
                     // Добавить фотки, которых нет на Google Drive, но которые есть в приложении
                     List<String> photoFilesToAdd = BackupDatabase.getToUpload(googleDrivePhotoFileNames, applicationPictureDirFileNames);
@@ -712,19 +712,19 @@ public class BackupActivity extends AppCompatActivity {
                     // One progress step per deletion and per upload. Example: 3 to delete and 5 to
                     // upload give total 8; after the fourth step updateProgress(4, 8) publishes
                     // 50. With nothing to do, total 0 publishes 100.
-                    int total = photoFileToDelete.size() + photoFilesToAdd.size();
+                    int total = photoFilesToDelete.size() + photoFilesToAdd.size();
                     int count = 0;
                     updateProgress(0, total);
 
-                    for (String fileToDelete : photoFileToDelete) {
-                        String fileId = googleDriveServiceHelper.getLatestFileId(fileToDelete, backupPictureDirId, "image/jpeg");
+                    for (String fileToDelete : photoFilesToDelete) {
+                        String fileId = googleDriveServiceHelper.getLatestFileId(fileToDelete, backupPictureDirId, GoogleDriveServiceHelper.MIME_TYPE_IMAGE_JPEG);
                         // Удалять, пока на диске остаются файлы с таким именем
                         do {
                             // Repeats until no file with this name remains, so same-named
                             // duplicates go too; one name counts as a single progress step however
                             // many copies it had.
                             googleDriveServiceHelper.deleteFile(fileId);
-                            fileId = googleDriveServiceHelper.getLatestFileId(fileToDelete, backupPictureDirId, "image/jpeg");
+                            fileId = googleDriveServiceHelper.getLatestFileId(fileToDelete, backupPictureDirId, GoogleDriveServiceHelper.MIME_TYPE_IMAGE_JPEG);
                         } while (fileId != null);
                         updateProgress(++count, total);
                     }
@@ -734,7 +734,7 @@ public class BackupActivity extends AppCompatActivity {
                         File photoFile = new File(pictureDir, photoFileToAdd);
                         // Uploaded under the local file name, which is the name the next
                         // comparison will use.
-                        googleDriveServiceHelper.uploadFileToFolder(photoFile, backupPictureDirId, "image/jpeg");
+                        googleDriveServiceHelper.uploadFileToFolder(photoFile, backupPictureDirId, GoogleDriveServiceHelper.MIME_TYPE_IMAGE_JPEG);
                         updateProgress(++count, total);
                     }
 
@@ -884,14 +884,14 @@ public class BackupActivity extends AppCompatActivity {
                 // Looks up the same root folder name the backup uses; a missing folder means there
                 // is no backup, and the restore ends with a toast, leaving local files unchanged.
                 String backupFolderId = googleDriveServiceHelper.getLatestFileId(backupFolderName, null,
-                        "application/vnd.google-apps.folder");
+                        GoogleDriveServiceHelper.MIME_TYPE_FOLDER);
                 if (backupFolderId == null) {
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), String.format(getString(R.string.msg_gd_backup_folder_not_found), backupFolderName), Toast.LENGTH_LONG).show());
                     return false;
                 }
 
                 // Получить Id папки с фотками. Если такой нет, вернуть ошибку
-                String backupPictureDirId = googleDriveServiceHelper.getLatestFileId(pictureDir.getName(), backupFolderId, "application/vnd.google-apps.folder");
+                String backupPictureDirId = googleDriveServiceHelper.getLatestFileId(pictureDir.getName(), backupFolderId, GoogleDriveServiceHelper.MIME_TYPE_FOLDER);
                 // A missing photo subfolder likewise ends the restore before any local file
                 // changes.
                 if (backupPictureDirId == null) {
@@ -903,7 +903,7 @@ public class BackupActivity extends AppCompatActivity {
 
                 // Получить список фоток на Google Drive
                 List<com.google.api.services.drive.model.File> googleDrivePhotosFiles =
-                        googleDriveServiceHelper.getFileList(backupPictureDirId, "image/jpeg");
+                        googleDriveServiceHelper.getFileList(backupPictureDirId, GoogleDriveServiceHelper.MIME_TYPE_IMAGE_JPEG);
                 ArrayList<String> googleDrivePhotoFileNames = new ArrayList<>();
                 for (com.google.api.services.drive.model.File googleDrivePhotoFile : googleDrivePhotosFiles) {
                     googleDrivePhotoFileNames.add(googleDrivePhotoFile.getName());
@@ -914,21 +914,21 @@ public class BackupActivity extends AppCompatActivity {
                 ArrayList<String> applicationPictureDirFileNames = new ArrayList<>(Arrays.asList(applicationPictureDirFileNamesArray));
 
                 // Удалить фотки на приложении, которых нет на Google Drive
-                List<String> deleteDiskish = BackupDatabase.getToDelete(applicationPictureDirFileNames, googleDrivePhotoFileNames);
+                List<String> photoFilesToDelete = BackupDatabase.getToDelete(applicationPictureDirFileNames, googleDrivePhotoFileNames);
 
                 // Добавить фотки с Google Drive, которых нет в приложении
-                List<String> addAppish = BackupDatabase.getToUpload(applicationPictureDirFileNames, googleDrivePhotoFileNames);
+                List<String> photoFilesToAdd = BackupDatabase.getToUpload(applicationPictureDirFileNames, googleDrivePhotoFileNames);
 
-                int total = deleteDiskish.size() + addAppish.size();
+                int total = photoFilesToDelete.size() + photoFilesToAdd.size();
                 int count = 0;
                 updateProgress(0, total);
 
                 // Добавить фотки, которых не хватает
-                for (String file : addAppish) {
+                for (String file : photoFilesToAdd) {
                     // Each missing photo is found by name in the Drive photo folder and written
                     // under the same name into pictureDir.
                     String fileId = googleDriveServiceHelper.getLatestFileId(file, backupPictureDirId,
-                            "image/jpeg");
+                            GoogleDriveServiceHelper.MIME_TYPE_IMAGE_JPEG);
                     if (fileId != null) {
                         // Восстановить файл
                         File photoFile = new File(pictureDir.getPath() + "/" + file);
@@ -969,7 +969,7 @@ public class BackupActivity extends AppCompatActivity {
 
                 // Удалить лишние фотки на устройстве, only once the database is restored, so a
                 // restore that stops earlier leaves the photos the local database refers to.
-                for (String file : deleteDiskish) {
+                for (String file : photoFilesToDelete) {
                     // Device photos are removed by name inside pictureDir.
                     File photoFile = new File(pictureDir, file);
                     photoFile.delete();
@@ -1006,7 +1006,7 @@ public class BackupActivity extends AppCompatActivity {
             String backupDate = null;
             try {
                 String rootBackupFolderName = BackupDatabase.getGoogleDriveBackupName(mBackupName);
-                String rootBackupFolderId = mGoogleDriveServiceHelper.getLatestFileId(rootBackupFolderName, null, "application/vnd.google-apps.folder");
+                String rootBackupFolderId = mGoogleDriveServiceHelper.getLatestFileId(rootBackupFolderName, null, GoogleDriveServiceHelper.MIME_TYPE_FOLDER);
                 if (rootBackupFolderId != null) {
 
                     // Получить последний файл с именем базы в бекап папке. Вытащить и вернуть время
@@ -1045,8 +1045,8 @@ public class BackupActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean backupSuccuess) {
-            if (backupSuccuess) {
+        protected void onPostExecute(Boolean backupSuccess) {
+            if (backupSuccess) {
                 // Refreshes the time label from the backup just written, when BackupDatabase
                 // reports a date for it.
                 if (BackupDatabase.getBackupDate(mBackupName) != null) {
@@ -1078,8 +1078,8 @@ public class BackupActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean backupSuccuess) {
-            if (backupSuccuess) {
+        protected void onPostExecute(Boolean restoreSuccess) {
+            if (restoreSuccess) {
                         // The restart action relaunches through restartApp and then finishes this
                         // activity, so the app comes back in a new process after the file was
                         // loaded.

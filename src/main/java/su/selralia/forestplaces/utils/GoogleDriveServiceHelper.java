@@ -114,19 +114,19 @@ public class GoogleDriveServiceHelper {
     }
 
     public String createFolder(String googleDriveFolderName, String googleDriveParentFolderId) throws IOException {
-        com.google.api.services.drive.model.File FileMetadata =
+        com.google.api.services.drive.model.File fileMetadata =
                 new com.google.api.services.drive.model.File();
-        FileMetadata.setName(googleDriveFolderName);
-        FileMetadata.setMimeType("application/vnd.google-apps.folder");
+        fileMetadata.setName(googleDriveFolderName);
+        fileMetadata.setMimeType(MIME_TYPE_FOLDER);
         // With no parent, Drive creates the folder at the root of My Drive.
         if (googleDriveParentFolderId != null) {
             List<String> parents = new ArrayList<>();
             parents.add(googleDriveParentFolderId);
-            FileMetadata.setParents(parents);
+            fileMetadata.setParents(parents);
         }
 
         com.google.api.services.drive.model.File file =
-                mDriveService.files().create(FileMetadata).setFields("id").execute();
+                mDriveService.files().create(fileMetadata).setFields("id").execute();
 
         if (file == null) {
             throw new IOException("Null result when requesting folder creation.");
