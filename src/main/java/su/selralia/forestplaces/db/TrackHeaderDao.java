@@ -20,5 +20,5 @@ public interface TrackHeaderDao {
     TrackHeader getTrackHeaderById(long trackId);
 
     /** Unlocked headers whose track finished before the given time. */
-    List<TrackHeader> getTrackHeadersOlderThen(long thirtyDaysAgo);
+    List<TrackHeader> getTrackHeadersOlderThen(long time);
 }

@@ -262,13 +262,13 @@ public final class TrackHeaderDao_Impl implements TrackHeaderDao {
   }
 
   @Override
-  public List<TrackHeader> getTrackHeadersOlderThen(final long thirtyDaysAgo) {
+  public List<TrackHeader> getTrackHeadersOlderThen(final long time) {
     // Locked headers are never returned, so they are left out of any age-based cleanup that uses
     // this list; the bound is strict, so a track finishing exactly at the cutoff is kept.
     final String _sql = "SELECT * FROM track_header where finish_time < ? and locked = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, thirtyDaysAgo);
+    _statement.bindLong(_argIndex, time);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {

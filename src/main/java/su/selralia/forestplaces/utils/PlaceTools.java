@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.ErrorTrap;
 import su.selralia.forestplaces.R;
 import su.selralia.forestplaces.db.PlaceEntity;
@@ -40,7 +41,7 @@ public class PlaceTools {
 			return;
 		}
 		// Every share reuses the same cache file name, so each share overwrites the last JSON.
-		String fileName = context.getExternalCacheDir() + "/place.json";
+		String fileName = context.getExternalCacheDir() + "/" + Constants.JSON_FILE_NAME;
 		String sourcePhotoFile = null;
 		String pathToPhoto = null;
 		boolean shareWithPhoto = false;
@@ -55,7 +56,7 @@ public class PlaceTools {
 			// A photo name whose file is missing gives an archive with only the JSON.
 			shareWithPhoto = file.exists();
 		} else {
-			zipFileName = context.getExternalCacheDir() + "/from_my_places.fpc";
+			zipFileName = context.getExternalCacheDir() + "/" + Constants.DEF_SHARE_FILE_NAME;
 		}
 
 		Gson gson = new Gson();
@@ -81,7 +82,7 @@ public class PlaceTools {
 		Uri archiveUri;
 		// From API 25 on, content URIs from the FileProvider authority are used. Older versions
 		// share raw file URIs.
-		if (android.os.Build.VERSION.SDK_INT >= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			if (shareWithPhoto) {
 				imageUri = FileProvider.getUriForFile(context, "su.selralia.forestplaces.free.fileprovider", new File(sourcePhotoFile));
 			}

@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.maps.GoogleMap;
 
+import su.selralia.forestplaces.Constants;
 import su.selralia.forestplaces.R;
 
 /**
@@ -141,13 +142,13 @@ public class PreferencesTools {
      * Maps the stored string back to 0 (manual) or 1 (by compass); any unknown string yields 0.
      */
     public static int getMapRotationType(Context context) {
-        int rotationType = 0;
+        int rotationType = Constants.MAP_ROTATION_MANUAL;
         String rotationTypeStr = getMapRotationTypeStr(context);
         if(rotationTypeStr != null) {
             if(rotationTypeStr.equals(context.getString(R.string.pref_rotation_manual)))
-                rotationType = 0;
+                rotationType = Constants.MAP_ROTATION_MANUAL;
             else if(rotationTypeStr.equals(context.getString(R.string.pref_rotation_by_compass)))
-                rotationType = 1;
+                rotationType = Constants.MAP_ROTATION_BY_COMPASS;
         }
         return rotationType;
     }
@@ -158,11 +159,11 @@ public class PreferencesTools {
     public static void setMapRotationType(Context context, int rotationType) {
         String rotationStr;
         switch (rotationType) {
-            case 0:
+            case Constants.MAP_ROTATION_MANUAL:
             default:
                 rotationStr = context.getString(R.string.pref_rotation_manual);
                 break;
-            case 1:
+            case Constants.MAP_ROTATION_BY_COMPASS:
                 rotationStr = context.getString(R.string.pref_rotation_by_compass);
                 break;
         }
@@ -257,12 +258,11 @@ public class PreferencesTools {
     }
 
     public static int getSortOrder(Context context) {
-        // Defaults to sort order id 2.
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_SORT_ORDER_ID, 2);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_SORT_ORDER_ID, Constants.ORDER_BY_TIME);
     }
 
-    public static void setSortOrder(Context context, int sortLinkId) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_SORT_ORDER_ID, sortLinkId).apply();
+    public static void setSortOrder(Context context, int sortOrderId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_SORT_ORDER_ID, sortOrderId).apply();
     }
 
     public static int getAppVersionCode(Context context) {

@@ -45,8 +45,8 @@ public class TrackListViewModel extends AndroidViewModel {
     /**
      * Accuracy is truncated to an int, e.g. 7.9 m is stored as 7. location must be non-null.
      */
-    public void insertTrackPoint(long id, long trackId, Location location) {
-        TrackPoint trackPoint = new TrackPoint(id, trackId, location.getLatitude(),
+    public void insertTrackPoint(long trackId, long pointTime, Location location) {
+        TrackPoint trackPoint = new TrackPoint(trackId, pointTime, location.getLatitude(),
                 location.getLongitude(), (int)location.getAccuracy());
         mRepository.insertTrackPoint(trackPoint);
     }
