@@ -17,8 +17,8 @@ import su.selralia.forestplaces.R;
  * asynchronous and a read right after sees the in-memory value.
  */
 public class PreferencesTools {
-    public static final String KEY_REQUESTING_LOCATION_UPDATES = "pref_" + "key_requesting_location_updates";
-    private static final String KEY_MAP_TYPE = "pref_" + "key_map_type";
+    public static final String KEY_REQUESTING_LOCATION_UPDATES = "pref_key_requesting_location_updates";
+    private static final String KEY_MAP_TYPE = "pref_key_map_type";
     private static final String KEY_NUMBER_OF_STARTS = "key_number_of_starts";
     private static final String KEY_PREV_BATTERY_LEVEL = "key_prev_battery_level";
     private static final String KEY_DISCLAIMER_WAS_SHOWN = "key_disclaimer_was_shown";
