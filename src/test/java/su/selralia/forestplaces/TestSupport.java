@@ -17,8 +17,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import su.selralia.forestplaces.db.AppDatabase;
-import su.selralia.forestplaces.ui.PointsFragment;
-import su.selralia.forestplaces.ui.TracksFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +31,6 @@ public final class TestSupport {
         drainDiskIO();
         AppDatabase.destroyInstance();
         setStatic(DataRepository.class, "sInstance");
-        setStatic(PointsFragment.class, "sPointsFragment");
-        setStatic(TracksFragment.class, "sTracksFragment");
         // Kept from an earlier test: the AndroidViewModel factory with that test's Application
         // (and so its database), and FileProvider's roots with its folders.
         setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");

@@ -53,11 +53,6 @@ public class PointsFragment extends Fragment
     public static final String ARG_PAGE = "arg_page";
     public static final String ARG_LOCATION = "arg_location";
     public static final String ARG_SORT_ORDER_ID = "arg_sort_order_id";
-    /**
-     * Guards the creation inside newInstance; sPointsFragment holds the latest instance made.
-     */
-    private static final Object LOCK = new Object();
-    private static PointsFragment sPointsFragment = null;
 
     private static final String BUNDLE_RECYCLER_LAYOUT = "Places.mRecyclerView.layout";
     private RecyclerView mRecyclerView;
@@ -91,19 +86,14 @@ public class PointsFragment extends Fragment
         // Each call makes a new instance with its own arguments: the pager asks only for a page
         // its fragment manager does not hold, and an instance of another activity cannot be
         // added again.
-        synchronized (PointsFragment.LOCK) {
-            Bundle args = new Bundle();
-            args.putInt(ARG_PAGE, page);
-            args.putParcelable(ARG_LOCATION, location);
-            args.putInt(ARG_SORT_ORDER_ID, sortOrderId);
+        Bundle args = new Bundle();
+        args.putInt(ARG_PAGE, page);
+        args.putParcelable(ARG_LOCATION, location);
+        args.putInt(ARG_SORT_ORDER_ID, sortOrderId);
 
-            PointsFragment fragment = new PointsFragment();
-            fragment.setArguments(args);
-
-            sPointsFragment = fragment;
-        }
-
-        return sPointsFragment;
+        PointsFragment fragment = new PointsFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

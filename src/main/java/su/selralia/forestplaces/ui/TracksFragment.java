@@ -50,8 +50,6 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
         PlacesActivity.SortablePlaces{
 
     public final static String ARG_PAGE = "arg_page";
-    private static TracksFragment sTracksFragment = null;
-    private static final Object LOCK = new Object();
 
     private RecyclerView mRecyclerView;
     private View mEmptyTextView;
@@ -68,19 +66,16 @@ public class TracksFragment extends Fragment implements TracksAdapter.ItemClickL
 
     //The only public API to get access to this Fragment
     public static TracksFragment newInstance(int page, Location location, int sortOrderId) {
-            // Each call makes a new instance with its own arguments: the pager asks only for a
-            // page its fragment manager does not hold, and an instance of another activity cannot
-            // be added again.
-            synchronized (LOCK) {
-                Bundle args = new Bundle();
-                args.putInt(ARG_PAGE, page);
-                args.putParcelable(PointsFragment.ARG_LOCATION, location);
-                args.putInt(PointsFragment.ARG_SORT_ORDER_ID, sortOrderId);
-                sTracksFragment = new TracksFragment();
-                sTracksFragment.setArguments(args);
-
-            }
-        return sTracksFragment;
+        // Each call makes a new instance with its own arguments: the pager asks only for a page
+        // its fragment manager does not hold, and an instance of another activity cannot be
+        // added again.
+        Bundle args = new Bundle();
+        args.putInt(ARG_PAGE, page);
+        args.putParcelable(PointsFragment.ARG_LOCATION, location);
+        args.putInt(PointsFragment.ARG_SORT_ORDER_ID, sortOrderId);
+        TracksFragment fragment = new TracksFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
