@@ -443,8 +443,8 @@ public class PlaceDetailActivity extends AppCompatActivity {
                     Snackbar.LENGTH_INDEFINITE).setAction("Ok", v -> {
                 final Intent intentSs = new Intent();
                 intentSs.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                // Returning from the settings screen arrives as REQUEST_CHECK_GPS_SETTINGS, which calls
-                // getMyLocation to pick up a fix right away.
+                // Returning from the settings screen arrives as REQUEST_CHECK_GPS_SETTINGS, which
+                // calls getMyLocation to pick up a fix right away.
                 startActivityForResult(intentSs, Constants.REQUEST_CHECK_GPS_SETTINGS);
             }).show();
         }

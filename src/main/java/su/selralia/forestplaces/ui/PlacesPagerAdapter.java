@@ -39,8 +39,8 @@ public class PlacesPagerAdapter extends FragmentStatePagerAdapter {
     @NonNull
     @Override
     public Fragment getItem(int pos) {
-        // Only the tracks tab position gets tracks; every other position falls back to points. The page number
-        // passed on is one-based, so position 0 becomes page 1.
+        // Only the tracks tab gets tracks; every other position falls back to points. The page
+        // number passed on is one-based, so position 0 becomes page 1.
         if (pos == PlacesActivity.TAB_TRACKS) {
             return TracksFragment.newInstance(pos + 1, mCurrentLocation, mSortOrderId);
         } else {
